@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,18 +27,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import ibox.glass.photo.frame.R;
-import ibox.glass.photo.frame.activity.AlertDialogBuilder;
-import ibox.flower.photo.frame.activity.AppConstants;
-import ibox.glass.photo.frame.activity.BitmapResource;
-import ibox.glass.photo.frame.activity.ImageLoadListener;
-import ibox.glass.photo.frame.activity.ImageTarget;
-import ibox.glass.photo.frame.activity.ImageLoader;
+import ibox.glass.photo.frame.activity.AppConstants;
+import ibox.glass.photo.frame.activity.CreationActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,13 +160,13 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 try {
 
                     // Skips the counter once every file has been deleted.
@@ -177,7 +178,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -269,7 +270,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
                 // Once the user ticks the checkbox in the confirm dialog, this pref is true and
                 // deletes skip the dialog.
-                if (CreationActivity.getBooleanPref(getApplicationContext(), "delete_image_alert", false)) {
+                if (CreationActivity.readBoolean(getApplicationContext(), "delete_image_alert", false)) {
                     deleteCurrentPhoto();
                 } else {
                     showDeleteConfirm();
@@ -381,7 +382,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showDeleteConfirm() {
-        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(this, R.style.AlertSelectStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertSelectStyle);
         builder.setTitle("Delete this photo?");
         // Only the two buttons close the dialog.
         builder.setCancelable(false);
@@ -410,7 +411,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 // The pref is stored before deleting, so the next delete goes straight through.
                 if (checkBox.isChecked()) {
 
-                    CreationActivity.putBooleanPref(getApplicationContext(), "delete_image_alert", true);
+                    CreationActivity.writeBoolean(getApplicationContext(), "delete_image_alert", true);
                 }
 
                 deleteCurrentPhoto();
@@ -543,14 +544,14 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 // With no paths, the page stays blank.
                 if (filePaths != null) {
 
-                    ImageLoader.with(getActivity()).load(filePaths[pageIndex]).prepare().listener(new ImageLoadListener<String, BitmapResource>() {
+                    Glide.with(getActivity()).load(filePaths[pageIndex]).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String s, ImageTarget<BitmapResource> target, boolean b) {
+                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(BitmapResource resource, String s, ImageTarget<BitmapResource> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
 
                             // When the image is ready the preview view is cleared. Both callbacks
                             // return false.

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,17 +29,17 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lyrebirdstudio.lyrebirdlibrary.EffectFragment;
 
-import ibox.flower.photo.frame.utils.NewTouchImageView;
+import ibox.glass.photo.frame.utils.NewTouchImageView;
 import ibox.glass.photo.frame.R;
 import ibox.glass.photo.frame.activity.EffectConstants;
 import ibox.glass.photo.frame.activity.EffectAdapter;
 import ibox.glass.photo.frame.activity.ToastUtils;
-import ibox.flower.photo.frame.activity.BitmapLoader;
-import ibox.flower.photo.frame.activity.GalleryAdapter;
-import ibox.flower.photo.frame.activity.ActivityHelper;
-import ibox.glass.photo.frame.activity.UriDecoder;
-import ibox.flower.photo.frame.activity.SharedBitmapHolder;
-import ibox.glass.photo.frame.activity.AlertDialogBuilder;
+import ibox.glass.photo.frame.activity.FrameLoader;
+import ibox.glass.photo.frame.activity.FrameGalleryAdapter;
+import ibox.glass.photo.frame.activity.EffectController;
+import ibox.glass.photo.frame.activity.BitmapLoader;
+import ibox.glass.photo.frame.activity.ResultHolder;
+import ibox.glass.photo.frame.activity.FinalActivity;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -74,7 +75,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     int galleryPosition = 0;
     int effectIntensity;
 
-    ActivityHelper helper;
+    EffectController helper;
 
     // Ad
     private InterstitialAd interstitialAd;
@@ -95,7 +96,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
 
-        helper = new ActivityHelper(this);
+        helper = new EffectController(this);
         bindViews();
 
         AdRequest adRequest ;
@@ -147,7 +148,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     Intent intent = new Intent(EditActivity.this, FinalActivity.class);
                     // The ad was shown in place of this step, so the capture happens when it
                     // closes and reflects the current edit.
-                    SharedBitmapHolder.bitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(intent);
                     loadInterstitial();
                 }
@@ -176,13 +177,13 @@ public class EditActivity extends Activity implements View.OnClickListener {
         showImageAt(currentIndex);
 
         if (effectBitmaps.size() != 0) {
-            frameGallery.setAdapter(new GalleryAdapter(this, effectBitmaps));
+            frameGallery.setAdapter(new FrameGalleryAdapter(this, effectBitmaps));
         }
 
         // 初始化 RecyclerView
         effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(0);
+        linearLayoutManager.setOrientation(0);
         effectList.setLayoutManager(linearLayoutManager);
         effectList.setAdapter(effectAdapter);
     }
@@ -227,7 +228,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             effectBitmaps = new ArrayList<>();
             if (effectBitmaps.size() == 0) {
                 // If loadFrames throws, effectBitmaps stays the empty list created above.
-                effectBitmaps = BitmapLoader.loadFrames(getApplicationContext());
+                effectBitmaps = FrameLoader.loadFrames(getApplicationContext());
             }
         } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException |
                 InvalidKeyException e) {
@@ -254,8 +255,8 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     private void showConfirmDialog() {
-        AlertDialogBuilder.Builder builder = new
-                AlertDialogBuilder.Builder(this, R.style.AlertSelectStyle);
+        AlertDialog.Builder builder = new
+                AlertDialog.Builder(this, R.style.AlertSelectStyle);
         builder.setTitle("Confirmation");
         builder.setMessage("Are you sure to confirm this image ?");
         builder.setCancelable(true);
@@ -267,7 +268,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     interstitialAd.show();
                 } else {
                     Intent intent = new Intent(EditActivity.this, FinalActivity.class);
-                    SharedBitmapHolder.bitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(intent);
                 }
                 dialog.cancel();
@@ -333,7 +334,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     private void loadImageFromUri(Uri uri) {
         if (uri != null) {
             try {
-                originalBitmap = UriDecoder.decodeBitmap(this.getApplicationContext(), uri);
+                originalBitmap = BitmapLoader.load(this.getApplicationContext(), uri);
                 Bitmap maskedBitmap = applyShapeMask(this.getApplicationContext(), originalBitmap);
                 mainImage.setImageBitmap(maskedBitmap);
             } catch (Exception e) {
@@ -368,7 +369,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // Re-set on every resume, which also fills the gallery when onCreate skipped it for an
         // empty list.
-        frameGallery.setAdapter(new GalleryAdapter(this, effectBitmaps));
+        frameGallery.setAdapter(new FrameGalleryAdapter(this, effectBitmaps));
         if (effectBitmaps.size() == 0) {
             loadEffectBitmaps();
             showImageAt(selectedPosition);
@@ -393,7 +394,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 EffectFragment.a();
             }
 
-            effectAdapter = new EffectAdapter(EffectConstants.EFFECTS, new EffectAdapter.EffectSelectListener() {
+            effectAdapter = new EffectAdapter(EffectConstants.ITEMS, new EffectAdapter.EffectSelectListener() {
                 @Override
                 public void onEffectSelected(int index) {
                     // Every selection restarts from a fresh copy of originalBitmap, so effects
@@ -415,9 +416,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 }
             }, R.color.lib_footer_second_bg, R.color.colorText, 100, false);
 
-            effectAdapter.setIndexListener(new EffectAdapter.EffectIndexListener() {
+            effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
-                public void onIndexSelected(int index) {
+                public void onEffectIndexChanged(int index) {
                     effectIntensity = index;
                 }
             });

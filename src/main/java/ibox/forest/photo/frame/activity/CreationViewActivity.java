@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -33,11 +38,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import ibox.glass.photo.frame.R;
 import ibox.glass.photo.frame.activity.AppConstants;
-import ibox.glass.photo.frame.activity.BitmapResource;
-import ibox.glass.photo.frame.activity.ImageLoadListener;
-import ibox.glass.photo.frame.activity.ImageLoader;
-import ibox.glass.photo.frame.activity.ImageTarget;
-import ibox.glass.photo.frame.activity.StyledDialog;
+import ibox.glass.photo.frame.activity.CreationActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                         .show();
             } else {
                 currentFile = new File(Environment.getExternalStorageDirectory() + File.separator +
-                        AppConstants.folderName);
+                        AppConstants.FOLDER_NAME);
             }
             // Creates the app folder when it is absent. The photos are listed only when the path
             // really is a directory.
@@ -154,7 +155,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
         // Keeps the count label in step with swipes. The length check skips the update when no
         // files are listed.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int page) {
@@ -252,7 +253,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_deletefullgallery:
                 // The "delete_image_alert" pref is set by ticking the checkbox in the delete
                 // dialog. Once it is true, deletes happen at once without asking.
-                if (CreationActivity.getBooleanPref(getApplicationContext(), "delete_image_alert",
+                if (CreationActivity.readBoolean(getApplicationContext(), "delete_image_alert",
                         false)) {
                     deleteCurrentPhoto();
                 } else {
@@ -279,7 +280,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_TEXT, AppConstants.shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_TEXT);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                 try {
@@ -417,7 +418,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showDeleteDialog() {
-        StyledDialog.AlertDialogBuilder builder = new StyledDialog.AlertDialogBuilder(this, R.style.AlertSelectStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertSelectStyle);
         builder.setTitle("Delete this photo?");
         builder.setCancelable(false);
         LinearLayout container = new LinearLayout(this);
@@ -436,7 +437,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 // The choice is stored only when the box is ticked and DELETE is pressed; CANCEL
                 // stores nothing.
                 if (checkBox.isChecked()) {
-                    CreationActivity.putBooleanPref(getApplicationContext(), "delete_image_alert", true);
+                    CreationActivity.writeBoolean(getApplicationContext(), "delete_image_alert", true);
                 }
                 deleteCurrentPhoto();
                 dialog.dismiss();
@@ -494,11 +495,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 // Without a path array nothing is loaded and the page stays empty. previewImage is
                 // cleared once the main image is ready.
                 if (pathList != null) {
-                    ImageLoader.from(getActivity()).load(pathList[pageIndex]).prepare()
-                            .setListener(new ImageLoadListener<String, BitmapResource>() {
+                    Glide.with(getActivity()).load(pathList[pageIndex]).dontAnimate()
+                            .listener(new RequestListener<String, GlideDrawable>() {
 
                                 @Override
-                                public boolean onResourceReady(BitmapResource resource, String model, ImageTarget<BitmapResource>
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable>
                                         target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                                     previewImage.setImageBitmap(null);
@@ -506,7 +507,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(Exception e, String model, ImageTarget<BitmapResource> target,
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                         boolean isFirstResource) {
                                     return false;
                                 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,16 +31,16 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lyrebirdstudio.lyrebirdlibrary.EffectFragment;
 
-import ibox.forest.photo.frame.utils.NewTouchImageView;
+import ibox.glass.photo.frame.utils.NewTouchImageView;
 import ibox.glass.photo.frame.R;
-import ibox.glass.photo.frame.activity.BitmapHelper;
-import ibox.glass.photo.frame.activity.BitmapStore;
-import ibox.glass.photo.frame.activity.BitmapUtils;
+import ibox.glass.photo.frame.activity.EffectController;
+import ibox.glass.photo.frame.activity.ResultHolder;
+import ibox.glass.photo.frame.activity.BitmapLoader;
 import ibox.glass.photo.frame.activity.EffectAdapter;
 import ibox.glass.photo.frame.activity.EffectConstants;
-import ibox.glass.photo.frame.activity.FrameAdapter;
+import ibox.glass.photo.frame.activity.FrameGalleryAdapter;
 import ibox.glass.photo.frame.activity.FrameLoader;
-import ibox.glass.photo.frame.activity.StyledDialog;
+import ibox.glass.photo.frame.activity.FinalActivity;
 import ibox.glass.photo.frame.activity.ToastUtils;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 	int currentIndex;
     RecyclerView effectList;
     EffectAdapter effectAdapter;
-	BitmapHelper bitmapHelper;
+	EffectController bitmapHelper;
 	int selectedPosition = 0;
 	int galleryPosition = 0;
     Bitmap originalBitmap, editedBitmap;
@@ -85,7 +86,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_edit);
 
-		bitmapHelper = new BitmapHelper(this);
+		bitmapHelper = new EffectController(this);
         bindViews();
 
         if (isNetworkAvailable()) {
@@ -136,7 +137,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     Intent intent=new Intent(EditActivity.this, FinalActivity.class);
                     // Stored before startActivity; the new activity is created later, so the
                     // bitmap is already in place when FinalActivity starts.
-                    BitmapStore.finalBitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(intent);
                     loadInterstitial();
                 }
@@ -165,12 +166,12 @@ public class EditActivity extends Activity implements View.OnClickListener {
         setupEffects();
 		showImage(currentIndex);
 		if (bitmaps.size() != 0) {
-			frameGallery.setAdapter(new FrameAdapter(EditActivity.this, bitmaps));
+			frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
 		}
 
         effectList =(RecyclerView)findViewById(R.id.effect_recycleview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(layoutManager);
         effectList.setAdapter(effectAdapter);
 	}
@@ -239,12 +240,12 @@ public class EditActivity extends Activity implements View.OnClickListener {
 				showImage(selectedPosition);
 			}
 		} catch (Exception e) {
-			ToastUtils.showToast(getApplicationContext(), R.string.error_went_wrong);
+			ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
 		}
 	}
 
 	private void confirmEdit() {
-		StyledDialog.AlertDialogBuilder alertBuilder = new StyledDialog.AlertDialogBuilder(EditActivity.this, R.style
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(EditActivity.this, R.style
                 .AlertSelectStyle);
 		alertBuilder.setTitle("Confirmation");
 		alertBuilder.setMessage("Are you sure to confirm this image ?");
@@ -258,7 +259,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     interstitialAd.show();
                 } else {
                     Intent intent=new Intent(EditActivity.this, FinalActivity.class);
-                    BitmapStore.finalBitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(intent);
                 }
 
@@ -325,11 +326,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
 	private void loadImage(Uri uri) {
 		if (uri != null) {
 			try {
-				originalBitmap = BitmapUtils.decodeUri(getApplicationContext(), uri);
+				originalBitmap = BitmapLoader.load(getApplicationContext(), uri);
                 Bitmap maskedBitmap = applyShapeMask(getApplicationContext(),originalBitmap);
                 mainImage.setImageBitmap(maskedBitmap);
 			} catch (Exception e) {
-				ToastUtils.showToast(getApplicationContext(), R.string.error_img_not_found);
+				ToastUtils.show(getApplicationContext(), R.string.error_img_not_found);
 			}
 		}
 	}
@@ -367,7 +368,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		// The adapter is set again on every resume. If the frames list is still empty, frames are
 		// reloaded and the selected one is shown.
-		frameGallery.setAdapter(new FrameAdapter(EditActivity.this, bitmaps));
+		frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
 		if (bitmaps.size() == 0) {
 			loadBitmaps();
 			showImage(selectedPosition);
@@ -391,7 +392,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 EffectFragment.a();
             }
 
-            effectAdapter = new EffectAdapter(EffectConstants.effectItems, new EffectAdapter.EffectSelectListener() {
+            effectAdapter = new EffectAdapter(EffectConstants.ITEMS, new EffectAdapter.EffectSelectListener() {
                 @Override
                 public void onEffectSelected(int index) {
 
@@ -413,9 +414,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 }
             }, R.color.lib_footer_second_bg, R.color.colorText, 100, false);
 
-            effectAdapter.setIndexListener(new EffectAdapter.EffectIndexListener() {
+            effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
-                public void onIndexSelected(int selectedIndex) {
+                public void onEffectIndexChanged(int selectedIndex) {
                     selectedEffect = selectedIndex;
                 }
             });

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,18 +26,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import ibox.glass.photo.frame.R;
-import ibox.glass.photo.frame.activity.AlertDialogBuilder;
 import ibox.glass.photo.frame.activity.AppConstants;
-import ibox.glass.photo.frame.activity.BitmapResource;
-import ibox.glass.photo.frame.activity.ImageLoadListener;
-import ibox.glass.photo.frame.activity.ImageLoader;
-import ibox.glass.photo.frame.activity.ImageTarget;
+import ibox.glass.photo.frame.activity.CreationActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,13 +163,13 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         }catch (Exception e){
             e.printStackTrace();
         }
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             // Keeps the page counter in sync with the shown page
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // Skips the refresh once every file has been deleted.
                     if(files.length > 0)
@@ -178,7 +179,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // The object is always created, so the isLoaded calls in onClick and onBackPressed have an
@@ -256,7 +257,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_deletefullgallery:
                 // The preference defaults to false, so the first delete always asks. Once the
                 // dialog's checkbox has been ticked, deletes happen without asking.
-                if (CreationActivity.getBooleanPreference(getApplicationContext(), "delete_image_alert", false)) {
+                if (CreationActivity.readBoolean(getApplicationContext(), "delete_image_alert", false)) {
                     deleteCurrentPhoto();
                 } else {
                     showDeleteDialog();
@@ -368,14 +369,14 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 // A null path array leaves the page blank. An out-of-range page throws into the
                 // catch below, and the inflated view is still returned.
                 if(filePaths != null){
-                    ImageLoader.from(getActivity()).load(filePaths[page]).prepare().listener(new ImageLoadListener<String, BitmapResource>() {
+                    Glide.with(getActivity()).load(filePaths[page]).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onLoadFailed(Exception e, String model, ImageTarget<BitmapResource> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(BitmapResource resource, String model, ImageTarget<BitmapResource> target, boolean isFromCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromCache, boolean isFirstResource) {
                             previewImage.setImageBitmap(null);
                             return false;
                         }
@@ -480,7 +481,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showDeleteDialog() {
-        final AlertDialogBuilder.Builder alertDialogBuilder = new AlertDialogBuilder.Builder(this, R.style.AlertSelectStyle);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertSelectStyle);
         alertDialogBuilder.setTitle("Delete this photo?");
         // Not cancelable, so only the two buttons close the dialog.
         alertDialogBuilder.setCancelable(false);
@@ -499,7 +500,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             public void onClick(DialogInterface dialog, int which) {
                 // Ticking the box makes every later delete skip this dialog.
                 if (checkBox.isChecked()) {
-                    CreationActivity.setBooleanPreference(getApplicationContext(), "delete_image_alert", true);
+                    CreationActivity.writeBoolean(getApplicationContext(), "delete_image_alert", true);
                 }
                 deleteCurrentPhoto();
                 dialog.dismiss();

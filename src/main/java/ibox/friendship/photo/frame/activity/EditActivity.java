@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,16 +31,16 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lyrebirdstudio.lyrebirdlibrary.EffectFragment;
 
-import ibox.friendship.photo.frame.utils.NewTouchImageView;
+import ibox.glass.photo.frame.utils.NewTouchImageView;
 import ibox.glass.photo.frame.R;
-import ibox.glass.photo.frame.activity.AlertDialogBuilder;
+import ibox.glass.photo.frame.activity.FinalActivity;
 import ibox.glass.photo.frame.activity.BitmapLoader;
-import ibox.glass.photo.frame.activity.BitmapUtils;
+import ibox.glass.photo.frame.activity.FrameLoader;
 import ibox.glass.photo.frame.activity.EffectAdapter;
 import ibox.glass.photo.frame.activity.EffectConstants;
-import ibox.glass.photo.frame.activity.FrameResources;
-import ibox.glass.photo.frame.activity.GalleryAdapter;
-import ibox.glass.photo.frame.activity.ImageHolder;
+import ibox.glass.photo.frame.activity.EffectController;
+import ibox.glass.photo.frame.activity.FrameGalleryAdapter;
+import ibox.glass.photo.frame.activity.ResultHolder;
 import ibox.glass.photo.frame.activity.ToastUtils;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     ImageView frameButton,effectButton,confirmButton;
     ArrayList<Bitmap> bitmaps;
 
-    FrameResources frameResources;
+    EffectController frameResources;
     Gallery frameGallery;
 
     int selectedPosition = 0;
@@ -87,7 +88,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onCreate(bundle);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
-        frameResources = new FrameResources(EditActivity.this);
+        frameResources = new EffectController(EditActivity.this);
         bindViews();
         if(isNetworkAvailable()){
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -134,7 +135,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     // Same as the no-ad branch in confirmEdit: the container is snapshotted only
                     // once the ad has closed.
                     Intent intent = new Intent(EditActivity.this, FinalActivity.class);
-                    ImageHolder.finalBitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(intent);
                     EditActivity.this.loadInterstitialAd();
                 }
@@ -163,11 +164,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
         showImage(currentIndex);
         // Set only when frames loaded; onResume sets the adapter again either way.
         if (bitmaps.size() != 0) {
-            frameGallery.setAdapter(new GalleryAdapter(EditActivity.this, bitmaps));
+            frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
         }
         effectRecycler = (RecyclerView)findViewById(R.id.effect_recycleview);
         LinearLayoutManager llm = new LinearLayoutManager(EditActivity.this);
-        llm.b(LinearLayoutManager.HORIZONTAL);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectRecycler.setLayoutManager(llm);
         effectRecycler.setAdapter(effectAdapter);
     }
@@ -212,7 +213,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         try{
             bitmaps = new ArrayList<>();
             if(bitmaps.size() == 0){
-                bitmaps = BitmapLoader.loadFrames(getApplicationContext());
+                bitmaps = FrameLoader.loadFrames(getApplicationContext());
             }
         }catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e){
             e.printStackTrace();
@@ -238,7 +239,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     private void confirmEdit() {
-        AlertDialogBuilder.Builder alertDialogBuilder = new AlertDialogBuilder.Builder(this, R.style.AlertSelectStyle);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertSelectStyle);
         alertDialogBuilder.setTitle("Confirmation");
         alertDialogBuilder.setMessage("Are you sure to confirm this image ?");
         alertDialogBuilder.setCancelable(true);
@@ -251,7 +252,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     interstitialAd.show();
                 }else{
                     Intent intent = new Intent(EditActivity.this, FinalActivity.class);
-                    ImageHolder.finalBitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(intent);
                 }
                 dialogInterface.cancel();
@@ -320,7 +321,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     private void loadImageFromUri(Uri uri) {
         if (uri != null) {
             try {
-                sourceBitmap = BitmapUtils.decodeUri(getApplicationContext(), uri);
+                sourceBitmap = BitmapLoader.load(getApplicationContext(), uri);
                 Bitmap bitmap = applyMask(getApplicationContext(), sourceBitmap);
                 mainImage.setImageBitmap(bitmap);
             } catch (Exception e) {
@@ -356,7 +357,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // The adapter is reset on every resume; if the frames are missing, they are loaded again
         // and the last chosen frame is shown.
-        frameGallery.setAdapter(new GalleryAdapter(EditActivity.this, bitmaps));
+        frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
         if (bitmaps.size() == 0) {
             loadBitmaps();
             showImage(selectedPosition);
@@ -380,7 +381,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             if (EffectFragment.d == null) {
                 EffectFragment.a();
             }
-            this.effectAdapter = new EffectAdapter(EffectConstants.EFFECTS, new EffectAdapter.EffectSelectListener() {
+            this.effectAdapter = new EffectAdapter(EffectConstants.ITEMS, new EffectAdapter.EffectSelectListener() {
                 @Override
                 public void onEffectSelected(int index) {
                     // Each selection starts again from a fresh copy of the source, so effects do
@@ -399,9 +400,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
             }, R.color.lib_footer_second_bg, R.color.colorText, 100, false);
             // Records the latest index reported by the adapter.
-            this.effectAdapter.setIndexListener(new EffectAdapter.EffectIndexListener() {
+            this.effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
-                public void onIndexChanged(int index) {
+                public void onEffectIndexChanged(int index) {
                     selectedEffect = index;
                 }
             });

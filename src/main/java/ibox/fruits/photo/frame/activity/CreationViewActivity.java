@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -33,11 +38,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import ibox.glass.photo.frame.R;
 import ibox.glass.photo.frame.activity.AppConstants;
-import ibox.glass.photo.frame.activity.AlertDialogBuilder;
-import ibox.glass.photo.frame.activity.BitmapResource;
-import ibox.glass.photo.frame.activity.ImageLoadListener;
-import ibox.glass.photo.frame.activity.ImageTarget;
-import ibox.glass.photo.frame.activity.ImageLoader;
+import ibox.glass.photo.frame.activity.CreationActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,19 +168,19 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
         }
 
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int pageCount) {
+            public void onPageSelected(int pageCount) {
                 try {
                     // No counter refresh once the listing is empty.
                     if (files.length > 0) {
@@ -290,12 +291,12 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
                 // Without paths nothing is loaded, and the page stays empty.
                 if (paths != null) {
                     // paths[page] requires the array to have at least page + 1 entries.
-                    ImageLoader.from(getActivity())
+                    Glide.with(getActivity())
                             .load(paths[page])
-                            .prepare()
-                            .listener(new ImageLoadListener<String, BitmapResource>() {
+                            .dontAnimate()
+                            .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean onResourceReady(BitmapResource resource, String model, ImageTarget<BitmapResource> target, boolean fromCache, boolean isFirstResource) {
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean fromCache, boolean isFirstResource) {
                                     // Once the photo is ready, the separate preview image is
                                     // cleared.
                                     previewImage.setImageBitmap(null);
@@ -303,7 +304,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(Exception e, String model, ImageTarget<BitmapResource> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
@@ -391,7 +392,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
             case R.id.btn_deletefullgallery:
                 // True once the box in the delete dialog was ticked. From then on, delete runs
                 // without asking.
-                boolean isDeleteAsk = CreationActivity.getBooleanPref(getApplicationContext(), "delete_image_alert", false);
+                boolean isDeleteAsk = CreationActivity.readBoolean(getApplicationContext(), "delete_image_alert", false);
                 if (isDeleteAsk) {
                     deleteCurrentPhoto();
                 } else {
@@ -485,7 +486,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
     }
 
     private void showDeleteConfirmation() {
-        AlertDialogBuilder.Builder alert = new AlertDialogBuilder.Builder(this, R.style.AlertSelectStyle);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertSelectStyle);
         alert.setTitle("Delete this photo?");
         alert.setCancelable(false);
         LinearLayout parent = new LinearLayout(this);
@@ -502,7 +503,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The choice is stored before deleting, so it sticks even if the delete throws.
                 if (checkBox.isChecked()) {
-                    CreationActivity.putBooleanPref(getApplicationContext(), "delete_image_alert", true);
+                    CreationActivity.writeBoolean(getApplicationContext(), "delete_image_alert", true);
                 }
                 deleteCurrentPhoto();
                 dialog.dismiss();

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,17 +31,17 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lyrebirdstudio.lyrebirdlibrary.EffectFragment;
 
-import ibox.fruits.photo.frame.utils.NewTouchImageView;
+import ibox.glass.photo.frame.utils.NewTouchImageView;
 import ibox.glass.photo.frame.R;
 import ibox.glass.photo.frame.activity.EffectConstants;
 import ibox.glass.photo.frame.activity.EffectAdapter;
 import ibox.glass.photo.frame.activity.ToastUtils;
 import ibox.glass.photo.frame.activity.FrameLoader;
-import ibox.glass.photo.frame.activity.FrameAdapter;
-import ibox.glass.photo.frame.activity.EditHelper;
+import ibox.glass.photo.frame.activity.FrameGalleryAdapter;
+import ibox.glass.photo.frame.activity.EffectController;
 import ibox.glass.photo.frame.activity.BitmapLoader;
-import ibox.glass.photo.frame.activity.BitmapHolder;
-import ibox.glass.photo.frame.activity.AlertDialogBuilder;
+import ibox.glass.photo.frame.activity.ResultHolder;
+import ibox.glass.photo.frame.activity.FinalActivity;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -65,7 +66,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     RelativeLayout tempLayout;
     int selectedFrame = 0;
     int defaultFrame = 0;
-    EditHelper helper;
+    EffectController helper;
     Gallery frameGallery;
     Bitmap originalBitmap;
     AdView bannerAd;
@@ -88,7 +89,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
-        helper = new EditHelper(EditActivity.this);
+        helper = new EffectController(EditActivity.this);
 
         bindViews();
 
@@ -139,7 +140,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     Intent i = new Intent(EditActivity.this, FinalActivity.class);
                     // The snapshot is taken and stored in BitmapHolder before FinalActivity
                     // starts, so it is ready when that screen reads it.
-                    BitmapHolder.bitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(i);
                     loadInterstitialAd();
                 }
@@ -162,11 +163,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
         showPreview(currentIndex);
         // The frame list is attached only when frames exist. onResume attaches it regardless.
         if (bitmaps.size() != 0) {
-            frameGallery.setAdapter(new FrameAdapter(EditActivity.this, bitmaps));
+            frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
         }
         effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
         LinearLayoutManager manager = new LinearLayoutManager(EditActivity.this);
-        manager.b(0);
+        manager.setOrientation(0);
         effectList.setLayoutManager(manager);
         effectList.setAdapter(effectAdapter);
     }
@@ -234,7 +235,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     private void showConfirmDialog() {
-        AlertDialogBuilder.Builder alert = new AlertDialogBuilder.Builder(this, R.style.AlertSelectStyle);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertSelectStyle);
         alert.setTitle("Confirmation");
         alert.setMessage("Are you sure to confirm this image ?");
         alert.setCancelable(true);
@@ -246,7 +247,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     interstitialAd.show();
                 } else {
                     Intent i = new Intent(EditActivity.this, FinalActivity.class);
-                    BitmapHolder.bitmap = captureView(imageContainer);
+                    ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(i);
                 }
                 dialog.cancel();
@@ -347,7 +348,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // The adapter is rebuilt on every resume. If no frames are held yet, they are loaded again
         // and the preview is refreshed.
-        frameGallery.setAdapter(new FrameAdapter(this, bitmaps));
+        frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
         if (bitmaps.size() == 0) {
             loadBitmaps();
             showPreview(selectedFrame);
@@ -372,9 +373,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
             if (EffectFragment.d == null) {
                 EffectFragment.a();
             }
-            effectAdapter = new EffectAdapter(EffectConstants.EFFECT_LIST, new EffectAdapter.EffectSelectListener() {
+            effectAdapter = new EffectAdapter(EffectConstants.ITEMS, new EffectAdapter.EffectSelectListener() {
                 @Override
-                public void onEffectSelect(int index) {
+                public void onEffectSelected(int index) {
                     if (editedBitmap != null) {
                         // Each selection starts from a fresh mutable copy of the original, so
                         // effects do not stack on earlier ones.
@@ -395,7 +396,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
             effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
-                public void onEffectIndex(int index) {
+                public void onEffectIndexChanged(int index) {
                     selectedEffect = index;
                 }
             });

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,18 +27,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import ibox.glass.photo.frame.R;
-import ibox.glass.photo.frame.activity.AppAlertDialog;
-import ibox.glass.photo.frame.activity.AppConstants2;
-import ibox.glass.photo.frame.activity.BitmapResource;
-import ibox.glass.photo.frame.activity.ImageLoadListener;
-import ibox.glass.photo.frame.activity.ImageLoader;
-import ibox.glass.photo.frame.activity.ImageTarget;
+import ibox.glass.photo.frame.activity.AppConstants;
+import ibox.glass.photo.frame.activity.CreationActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             if (!sdAvailable) {
                 Toast.makeText(this, "No SDCARD Found!", Toast.LENGTH_LONG).show();
             } else {
-                currentFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants2.folderName);
+                currentFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.FOLDER_NAME);
             }
             boolean sdDirCreated = true;
             if (!currentFile.exists()) {
@@ -159,9 +160,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         } catch (Exception e) {
             e.printStackTrace();
         }
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // The label is not refreshed when files is empty.
                     if (files.length > 0) {
@@ -173,11 +174,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         // interstitialAd is always constructed, so the isLoaded checks in onClick and
@@ -264,7 +265,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         } else {
             // When "delete_image_alert" is true, the confirmation dialog is skipped. The dialog's
             // checkbox sets it.
-            boolean bool = CreationActivity.getBooleanPref(this.getApplicationContext(), "delete_image_alert", false);
+            boolean bool = CreationActivity.readBoolean(this.getApplicationContext(), "delete_image_alert", false);
             if(bool) {
                 deleteCurrentImage();
             } else {
@@ -289,7 +290,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 Uri uriForFile = FileProvider.getUriForFile(this, "ibox.garden.photo.frame.provider", fileWithinMyDir);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_TEXT, AppConstants2.shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_TEXT);
                 intent.putExtra(Intent.EXTRA_STREAM, uriForFile);
                 try {
                     startActivity(Intent.createChooser(intent, "Share photo"));
@@ -370,7 +371,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showDeleteDialog() {
-        AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(CreationViewActivity.this, R.style.AlertSelectStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(CreationViewActivity.this, R.style.AlertSelectStyle);
         builder.setTitle("Delete this photo?");
         builder.setCancelable(false);
         LinearLayout layout = new LinearLayout(this);
@@ -389,7 +390,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             public void onClick(DialogInterface dialogInterface, int i) {
                 // A ticked box stores the preference, so later deletes skip this dialog.
                 if (checkBox.isChecked()) {
-                    CreationActivity.putBooleanPref(getApplicationContext(), "delete_image_alert", true);
+                    CreationActivity.writeBoolean(getApplicationContext(), "delete_image_alert", true);
                 }
                 deleteCurrentImage();
                 dialogInterface.dismiss();
@@ -401,7 +402,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 dialogInterface.dismiss();
             }
         });
-        AppAlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -451,17 +452,17 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
             try {
                 if (filePaths != null) {
-                    ImageLoader.with(getActivity())
+                    Glide.with(getActivity())
                             .load(filePaths[page])
-                            .request()
-                            .listener(new ImageLoadListener<String, BitmapResource>() {
+                            .dontAnimate()
+                            .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean onLoadFailed(Exception e, String model, ImageTarget<BitmapResource> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(BitmapResource resource, String model, ImageTarget<BitmapResource> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                                     // The preview view is cleared once the image is ready.
                                     previewImage.setImageBitmap(null);
                                     return false;

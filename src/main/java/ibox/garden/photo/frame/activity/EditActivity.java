@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,13 +31,13 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lyrebirdstudio.lyrebirdlibrary.EffectFragment;
 
-import ibox.garden.photo.frame.utils.NewTouchImageView;
+import ibox.glass.photo.frame.utils.NewTouchImageView;
 import ibox.glass.photo.frame.R;
-import ibox.glass.photo.frame.activity.AppAlertDialog;
-import ibox.glass.photo.frame.activity.AssetLoader;
-import ibox.glass.photo.frame.activity.BitmapHolder;
-import ibox.glass.photo.frame.activity.BitmapLoader2;
-import ibox.glass.photo.frame.activity.EditHelper;
+import ibox.glass.photo.frame.activity.FinalActivity;
+import ibox.glass.photo.frame.activity.FrameLoader;
+import ibox.glass.photo.frame.activity.ResultHolder;
+import ibox.glass.photo.frame.activity.BitmapLoader;
+import ibox.glass.photo.frame.activity.EffectController;
 import ibox.glass.photo.frame.activity.EffectAdapter;
 import ibox.glass.photo.frame.activity.EffectConstants;
 import ibox.glass.photo.frame.activity.FrameGalleryAdapter;
@@ -62,7 +63,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     NewTouchImageView mainImage;
 
     ImageView bgImage, frameButton, effectButton, confirmButton;
-    EditHelper helper;
+    EffectController helper;
     ArrayList<Bitmap> bitmaps;
     RelativeLayout imageContainer;
     RelativeLayout overlayLayout;
@@ -85,7 +86,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         // Full-screen flags are set before setContentView.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
-        helper = new EditHelper(this);
+        helper = new EffectController(this);
         findViews();
 
         if (isNetworkAvailable()) {
@@ -133,7 +134,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                     // The result is handed over through the static BitmapHolder.finalBitmap, not
                     // the intent. It is captured when the ad closes, so it shows the container as
                     // it is then.
-                    BitmapHolder.finalBitmap = captureBitmap(imageContainer);
+                    ResultHolder.bitmap = captureBitmap(imageContainer);
                     EditActivity.this.startActivity(intent);
                     loadInterstitial();
                 }
@@ -167,7 +168,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         effectRecycler = (RecyclerView) findViewById(R.id.effect_recycleview);
         LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(this);
-        horizontalLayoutManagaer.b(LinearLayoutManager.HORIZONTAL);
+        horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectRecycler.setLayoutManager(horizontalLayoutManagaer);
         effectRecycler.setAdapter(effectAdapter);
 
@@ -213,7 +214,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         try {
             bitmaps = new ArrayList<>();
             if (bitmaps.size() == 0) {
-                bitmaps = AssetLoader.loadFrames(getApplicationContext());
+                bitmaps = FrameLoader.loadFrames(getApplicationContext());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -246,7 +247,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     private void confirmEdit() {
-        AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(EditActivity.this, R.style.AlertSelectStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(EditActivity.this, R.style.AlertSelectStyle);
         builder.setTitle("Confirmation");
         builder.setMessage("Are you sure to confirm this image ?");
         builder.setCancelable(true);
@@ -261,7 +262,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
                 else {
                     Intent intent = new Intent(EditActivity.this, FinalActivity.class);
-                    BitmapHolder.finalBitmap = captureBitmap(imageContainer);
+                    ResultHolder.bitmap = captureBitmap(imageContainer);
                     EditActivity.this.startActivity(intent);
                 }
 
@@ -275,7 +276,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 dialog.cancel();
             }
         });
-        AppAlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -332,7 +333,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         // A null URI leaves sourceBitmap unset. A failed load shows a toast.
         if (imageUri != null) {
             try {
-                sourceBitmap = BitmapLoader2.loadBitmap(getApplicationContext(), imageUri);
+                sourceBitmap = BitmapLoader.load(getApplicationContext(), imageUri);
                 Bitmap maskedBitmap = applyFrameMask(getApplicationContext(), sourceBitmap);
                 mainImage.setImageBitmap(maskedBitmap);
             } catch (Exception ex) {
@@ -393,7 +394,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 EffectFragment.a();
 
             }
-            effectAdapter = new EffectAdapter(EffectConstants.effects,
+            effectAdapter = new EffectAdapter(EffectConstants.ITEMS,
                     new EffectAdapter.EffectSelectListener() {
                         @Override
                         public void onEffectSelected(int position) {
@@ -415,9 +416,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
                             mainImage.invalidate();
                         }
                     }, R.color.lib_footer_second_bg, R.color.colorText, 100, false);
-            effectAdapter.setIndexListener(new EffectAdapter.EffectIndexListener() {
+            effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
-                public void onIndexChanged(int i) {
+                public void onEffectIndexChanged(int i) {
                     selectedEffect = i;
                 }
             });

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -160,12 +165,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         } catch(Exception e) {
             e.printStackTrace();
         }
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 try {
                     // This keeps the counter from updating when the listing is empty.
                     if (files.length > 0) {
@@ -176,7 +181,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         // The interstitial object always exists, but it gets an ad unit and loads only when
@@ -463,9 +468,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
      * Confirm dialog with a "don't ask again" checkbox.
      */
     private void showDeleteConfirm(){
-        of.a alert = new of.a(CreationViewActivity.this,R.style.AlertSelectStyle);
-        alert.a("Delete this photo?");
-        alert.a(false);
+        AlertDialog.Builder alert = new AlertDialog.Builder(CreationViewActivity.this,R.style.AlertSelectStyle);
+        alert.setTitle("Delete this photo?");
+        alert.setCancelable(false);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -476,9 +481,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         params.leftMargin = 35;
         params.topMargin = 10;
         layout.addView(checkBox,params);
-        alert.b(layout);
+        alert.setView(layout);
 
-        alert.a("DELETE", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 boolean flag = checkBox.isChecked();
                 // The flag is written only on DELETE. Cancelling leaves it unset even if the box
@@ -492,12 +497,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        alert.b("CANCEL", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
 
     @Override
@@ -543,22 +548,22 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             try {
                 // Without a path array the page stays blank.
                 if(paths!=null){
-                    ve.a(getActivity())
-                            .a(paths[page])
-                            .f()
-                            .a(new acm<String, aaj>() {
+                    Glide.with(getActivity())
+                            .load(paths[page])
+                            .dontAnimate()
+                            .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean a(Exception e, String model, adk<aaj> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(aaj resource, String model, adk<aaj> target, boolean isFromCache, boolean isFirstResource) {
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromCache, boolean isFirstResource) {
                                     preview.setImageBitmap(null);
                                     return false;
                                 }
                             })
-                            .a(imageView);
+                            .into(imageView);
                 }
 
             } catch(Exception e) {

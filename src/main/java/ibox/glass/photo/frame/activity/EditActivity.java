@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -164,7 +165,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         }
         effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(layoutManager);
         // effectAdapter was built in setupEffects above, so the list is attached after it.
         effectList.setAdapter(effectAdapter);
@@ -257,11 +258,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
     private void confirmEdit()
     {
-        of.a alert = new of.a(EditActivity.this,R.style.AlertSelectStyle);
-        alert.a("Confirmation");
-        alert.b("Are you sure to confirm this image ?");
-        alert.a(true);
-        alert.a("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(EditActivity.this,R.style.AlertSelectStyle);
+        alert.setTitle("Confirmation");
+        alert.setMessage("Are you sure to confirm this image ?");
+        alert.setCancelable(true);
+        alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 // With a loaded interstitial, the capture and navigation move to its onAdClosed.
@@ -278,12 +279,12 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
             }
         });
-        alert.b("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        alert.b().show();
+        alert.create().show();
     }
     @Override
     public void onClick(View v) {
