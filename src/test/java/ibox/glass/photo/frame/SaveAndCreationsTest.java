@@ -2,6 +2,7 @@ package ibox.glass.photo.frame;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /**
- * Job a (FinalActivity's Save) and job b (CreationActivity's grid and its tap into the viewer).
+ * Job a (FinalActivity's Save, and its failure) and job b (CreationActivity's grid and its tap into the viewer).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,19 @@ public class SaveAndCreationsTest {
         assertTrue("saved image differs from the result", result.sameAs(decoded));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void saveThatCannotWriteToastsAndStays() throws Exception {
+        ResultHolder.bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        // A plain file where the creations folder belongs: nothing can be written into it.
+        assertTrue(folder().createNewFile());
+
+        Activity activity = Robolectric.buildActivity(FinalActivity.class).setup().get();
+        activity.findViewById(R.id.btn_save).performClick();
+
+        assertEquals(activity.getString(R.string.error_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
