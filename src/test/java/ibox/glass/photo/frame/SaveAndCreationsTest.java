@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +66,7 @@ public class SaveAndCreationsTest {
         assertEquals(1, saved.length);
         Bitmap decoded = BitmapFactory.decodeFile(saved[0].getPath());
         assertTrue("saved image differs from the result", result.sameAs(decoded));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreationActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -80,6 +82,16 @@ public class SaveAndCreationsTest {
 
         assertEquals(activity.getString(R.string.error_went_wrong), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void saveWithNoResultToastsAndLeavesNoFile() {
+        Activity activity = Robolectric.buildActivity(FinalActivity.class).setup().get();
+        activity.findViewById(R.id.btn_save).performClick();
+
+        assertEquals(activity.getString(R.string.error_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, folder().listFiles().length);
     }
 
     @Test

@@ -2,6 +2,7 @@ package ibox.glass.photo.frame.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +45,8 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Writes the bitmap under a time-based name. A null bitmap or a failed write throws.
+     * Writes the bitmap under a time-based name and hands it to the media scanner, so that the
+     * viewer's delete finds its MediaStore row. A null bitmap or a failed write throws and leaves no file.
      */
     private void saveImage(Bitmap bitmap) throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), AppConstants.FOLDER_NAME);
@@ -55,8 +57,12 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 throw new Exception("compress failed");
             }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
         } finally {
             out.close();
         }
+        MediaScannerConnection.scanFile(this, new String[] { file.getAbsolutePath() }, null, null);
     }
 }
