@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +141,8 @@ public class CreationViewActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList(files[0].getCanonicalPath()), deletedPaths(activity));
+        assertFalse("the file itself is deleted", files[0].exists());
+        assertTrue(files[1].exists());
         assertEquals("Delete photo successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("1/2", counter(activity));
         assertPhoto(activity, files[1]);
@@ -156,6 +159,30 @@ public class CreationViewActivityTest {
         activity.findViewById(R.id.btn_deletefullgallery).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFileAddedAfterTheGridListedKeepsPagesOnTheGridsPaths() throws Exception {
+        File[] files = creations(2);
+        Intent intent = tap(1);
+        File later = new File(files[0].getParentFile(), "later.png");
+        assertTrue(later.createNewFile());
+        Activity activity = start(intent);
+        assertEquals("2/2", counter(activity));
+        tapDelete(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(files[1].getCanonicalPath()), deletedPaths(activity));
+        assertTrue(later.exists());
+    }
+
+    @Test
+    public void storageGoneWhenTheViewerOpensToastsAndShowsNoPages() {
+        creations(1);
+        Intent intent = tap(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Activity activity = start(intent);
+        assertEquals("No SDCARD Found!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pager(activity).getAdapter().getCount());
     }
 
     @Test
@@ -207,12 +234,21 @@ public class CreationViewActivityTest {
 
     /** Taps item i of CreationActivity's grid and starts the parameter's viewer with that intent. */
     private Activity open(int i) {
+        return start(tap(i));
+    }
+
+    /** The intent that a tap on item i of CreationActivity's grid starts. */
+    private Intent tap(int i) {
         Activity creations = Robolectric.buildActivity(CreationActivity.class).setup().get();
         GridView grid = (GridView) creations.findViewById(R.id.grid_creations);
         assertTrue(shadowOf(grid).performItemClick(i));
-        Intent intent = shadowOf(creations).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(viewer, new Intent(intent).setClass(creations, viewer))
-                .setup().get();
+        return shadowOf(creations).getNextStartedActivity();
+    }
+
+    /** Starts the parameter's viewer with the grid's intent. */
+    private Activity start(Intent intent) {
+        Activity activity = Robolectric.buildActivity(viewer, new Intent(intent).setClass(
+                RuntimeEnvironment.getApplication(), viewer)).setup().get();
         idle();
         return activity;
     }

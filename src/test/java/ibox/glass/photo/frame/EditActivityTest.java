@@ -42,13 +42,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,6 +237,24 @@ public class EditActivityTest {
             gallery.performItemClick(gallery.getAdapter().getView(1, null, gallery), 1, 1);
             assertTrue(bitmapOf(bg(a)).sameAs(frames().get(1)));
             confirm(a);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ibox.glass.photo.frame.activity", shadows = UnreadableFrames.class)
+    public void unreadableFrames_toastWentWrongAndScreenStaysUp() {
+        Activity a = start(Uri.fromFile(photoFile));
+        assertEquals(ctx.getString(R.string.error_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(bg(a).getDrawable());
+        assertMasked(photo, shown(a));
+    }
+
+    /** Frame assets that cannot be read. */
+    @Implements(FrameLoader.class)
+    public static class UnreadableFrames {
+        @Implementation
+        protected static ArrayList<Bitmap> loadFrames(Context context) throws IOException {
+            throw new IOException("frames unreadable");
         }
     }
 

@@ -51,7 +51,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
      */
     static File[] files;
     static String[] filePaths;
-    static ViewPager viewPager;
+    ViewPager viewPager;
     /**
      * Bundle key for the visible page index.
      */
@@ -122,23 +122,27 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
         try {
             String state = Environment.getExternalStorageState();
-            if (!state.equals(Environment.MEDIA_MOUNTED))
+            if (!state.equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(this, "No SDCARD Found!", Toast.LENGTH_LONG)
                         .show();
-            else {
+                files = new File[0];
+            } else {
                 currentFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.FOLDER_NAME);
             }
             boolean success;
-            // The folder is created on first use so that listFiles() has a directory to read. If
-            // mkdirs() fails, files is not set.
+            // The folder is created on first use. If mkdirs() fails, files is not set.
             if (!currentFile.exists())
                 success = currentFile.mkdirs();
             else
                 success = true;
 
             if (success && currentFile.isDirectory()) {
-                // Page count and the counter both follow this array's length.
-                files = currentFile.listFiles();
+                // Page count and the counter both follow this array's length. It holds the
+                // intent's paths, so each page shares and deletes the file it shows.
+                files = new File[filePaths.length];
+                for (int i = 0; i < files.length; i++) {
+                    files[i] = new File(filePaths[i]);
+                }
 
                 labels = new String[files.length];
                 names = new String[files.length];
@@ -343,6 +347,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
             if (file.exists()) {
                 deleteFromMediaStore(getContentResolver(), file);
+                file.delete();
 
                 // Read the page index before removePage, because the removal changes which page
                 // the pager shows.

@@ -237,7 +237,8 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * With no frames loaded, reloads them and retries the last gallery choice.
+     * With no frames loaded, reloads them and shows the last gallery choice; if none load, that
+     * throws into the toast.
      */
     private void showImageAt(int index) {
         try {
@@ -246,7 +247,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 bgImage.setImageBitmap(effectBitmaps.get(index));
             } else {
                 loadEffectBitmaps();
-                showImageAt(selectedPosition);
+                bgImage.setImageBitmap(effectBitmaps.get(selectedPosition));
             }
         } catch (Exception e) {
             // An out-of-range index or another failure shows a toast instead of crashing.
@@ -367,13 +368,13 @@ public class EditActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-set on every resume, which also fills the gallery when onCreate skipped it for an
-        // empty list.
-        frameGallery.setAdapter(new FrameGalleryAdapter(this, effectBitmaps));
+        // Re-set on every resume, after any reload, which also fills the gallery when onCreate
+        // skipped it for an empty list.
         if (effectBitmaps.size() == 0) {
             loadEffectBitmaps();
             showImageAt(selectedPosition);
         }
+        frameGallery.setAdapter(new FrameGalleryAdapter(this, effectBitmaps));
     }
 
     @Override

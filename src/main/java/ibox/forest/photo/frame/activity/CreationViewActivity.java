@@ -47,7 +47,7 @@ import java.util.List;
 
 public class CreationViewActivity extends AppCompatActivity implements View.OnClickListener {
     String pageKey = "pageno";
-    static ViewPager viewPager;
+    ViewPager viewPager;
     static String[] filePaths;
     String[] fileNames;
     int photoCount;
@@ -126,15 +126,19 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                     Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(this, "No SDCARD Found!", Toast.LENGTH_LONG)
                         .show();
+                files = new File[0];
             } else {
                 currentFile = new File(Environment.getExternalStorageDirectory() + File.separator +
                         AppConstants.FOLDER_NAME);
             }
-            // Creates the app folder when it is absent. The photos are listed only when the path
-            // really is a directory.
+            // Creates the app folder when it is absent. The intent's photos are taken only when
+            // the path really is a directory.
             boolean directoryReady = currentFile.exists() || currentFile.mkdirs();
             if (directoryReady && currentFile.isDirectory()) {
-                files = currentFile.listFiles();
+                files = new File[filePaths.length];
+                for (int i = 0; i < files.length; i++) {
+                    files[i] = new File(filePaths[i]);
+                }
                 displayNames = new String[files.length];
                 fileNames = new String[files.length];
                 // currentFile now points at the photo at the starting position instead of the
@@ -329,6 +333,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             file = files[viewPager.getCurrentItem()].getAbsoluteFile();
             if (file.exists()) {
                 deleteFromMediaStore(getContentResolver(), file);
+                file.delete();
                 // This is the same index used to pick the file above, so the MediaStore entry and
                 // the page removed belong to the same photo.
                 int position = viewPager.getCurrentItem();

@@ -228,7 +228,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * index must be within bitmaps; an out-of-range index throws and shows the generic error
-	 * toast. With no frames loaded, it reloads and retries with selectedPosition.
+	 * toast. With no frames loaded, it reloads and shows selectedPosition.
 	 */
 	private void showImage(int index) {
 		try {
@@ -237,7 +237,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 				bgImage.setImageBitmap(bitmaps.get(index));
 			} else {
 				loadBitmaps();
-				showImage(selectedPosition);
+				bgImage.setImageBitmap(bitmaps.get(selectedPosition));
 			}
 		} catch (Exception e) {
 			ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
@@ -368,11 +368,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		// The adapter is set again on every resume. If the frames list is still empty, frames are
 		// reloaded and the selected one is shown.
-		frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
 		if (bitmaps.size() == 0) {
 			loadBitmaps();
 			showImage(selectedPosition);
 		}
+		frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
 	}
 
 	@Override

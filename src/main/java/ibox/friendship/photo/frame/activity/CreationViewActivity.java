@@ -50,11 +50,7 @@ import java.util.List;
  * the page currently shown.
  */
 public class CreationViewActivity extends AppCompatActivity implements View.OnClickListener {
-    /**
-     * Static, so every instance of this activity shares one pager, and the last onCreate to run
-     * wins.
-     */
-    static ViewPager viewPager;
+    ViewPager viewPager;
     ImagePagerAdapter pagerAdapter;
     LinearLayout btnShare,btnDelete,btnBack;
     private static int position;
@@ -132,6 +128,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             String state = Environment.getExternalStorageState();
             if(!state.equals(Environment.MEDIA_MOUNTED)){
                 Toast.makeText(this,"No SDCARD Found!",Toast.LENGTH_LONG).show();
+                files = new File[0];
             } else {
                 folder = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.FOLDER_NAME);
             }
@@ -143,8 +140,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
 
             if (success && folder.isDirectory()) {
-                // listFiles returns every entry in the folder, in no guaranteed order.
-                files = folder.listFiles();
+                // Built from the intent's paths, so each page shares and deletes the file it shows.
+                files = new File[filePaths.length];
+                for (int i = 0; i < files.length; i++) {
+                    files[i] = new File(filePaths[i]);
+                }
                 displayNames = new String[files.length];
                 secondaryNames = new String[files.length];
                 folder = files[position].getAbsoluteFile();
@@ -440,15 +440,16 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
 
     /**
-     * Order: remove the media row, then the adapter entry at the current page, then replace the
-     * toast, then refresh the counter or close. The previous toast is cancelled so rapid deletes
-     * don't queue messages.
+     * Order: remove the media row and the file, then the adapter entry at the current page, then
+     * replace the toast, then refresh the counter or close. The previous toast is cancelled so
+     * rapid deletes don't queue messages.
      */
     private void deleteCurrentPhoto() {
         try {
             File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
             if (file.exists()) {
                 deleteFromMediaStore(getContentResolver(), file);
+                file.delete();
                 int pos = viewPager.getCurrentItem();
                 pagerAdapter.removeItem(pos);
                 if(toast != null){

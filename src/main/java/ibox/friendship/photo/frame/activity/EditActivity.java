@@ -222,7 +222,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
     /**
      * index must be within bitmaps; an out-of-range index is caught and shows a toast. With no
-     * frames loaded, it reloads them and retries with selectedPosition.
+     * frames loaded, it reloads them and shows selectedPosition.
      */
     private void showImage(int index) {
         try {
@@ -231,7 +231,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 backgroundImage.setImageBitmap(bitmaps.get(index));
             }else{
                 loadBitmaps();
-                showImage(selectedPosition);
+                backgroundImage.setImageBitmap(bitmaps.get(selectedPosition));
             }
         } catch (Exception e) {
             ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
@@ -357,11 +357,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // The adapter is reset on every resume; if the frames are missing, they are loaded again
         // and the last chosen frame is shown.
-        frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
         if (bitmaps.size() == 0) {
             loadBitmaps();
             showImage(selectedPosition);
         }
+        frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
     }
     @Override
     public void onBackPressed() {

@@ -51,10 +51,10 @@ import java.util.List;
  */
 public class CreationViewActivity extends AppCompatActivity implements  View.OnClickListener {
     /**
-     * Static, so every instance of this activity shares these and the last one created overwrites
-     * them.
+     * viewPager is this instance's. filePaths is static, so every instance of this activity shares
+     * it and the last one created overwrites it.
      */
-    static ViewPager viewPager;
+    ViewPager viewPager;
     static String[] filePaths;
 
     TextView countLabel;
@@ -132,21 +132,25 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
         try {
             String state = Environment.getExternalStorageState();
 
-            // When storage is not mounted, only a toast is shown. currentFile stays unset and the
-            // catch below skips the rest of the block.
+            // When storage is not mounted, a toast is shown and there are no pages. currentFile
+            // stays unset and the catch below skips the rest of the block.
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(CreationViewActivity.this, "No SDCARD Found!", Toast.LENGTH_LONG).show();
+                files = new File[0];
             } else {
                 currentFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.FOLDER_NAME);
             }
             boolean success = true;
-            // Creates the folder on first use. If that fails, nothing is listed.
+            // Creates the folder on first use. If that fails, files is not set.
             if (!currentFile.exists()) {
                 success = currentFile.mkdirs();
             }
             if (success && currentFile.isDirectory()) {
-                // Page order is the order listFiles returns. It is not sorted here.
-                files = currentFile.listFiles();
+                // Page order is the intent's path order, so a page's file is the one it shows.
+                files = new File[filePaths.length];
+                for (int k = 0; k < files.length; k++) {
+                    files[k] = new File(filePaths[k]);
+                }
                 pathList = new String[files.length];
                 nameList = new String[files.length];
                 // currentFile is repointed from the folder to the file at the starting page.
@@ -458,6 +462,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
             File imageFile = files[index].getAbsoluteFile();
             if (imageFile.exists()) {
                 deleteFromMediaStore(getContentResolver(), imageFile);
+                imageFile.delete();
                 adapter.removePage(index);
                 // Cancels the previous toast so rapid deletes do not queue up messages.
                 if (toast != null) {

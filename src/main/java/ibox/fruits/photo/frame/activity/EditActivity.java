@@ -227,7 +227,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 bgImage.setImageBitmap(bitmaps.get(index));
             } else {
                 loadBitmaps();
-                showPreview(selectedFrame);
+                bgImage.setImageBitmap(bitmaps.get(selectedFrame));
             }
         } catch (Exception e) {
             ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
@@ -348,11 +348,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // The adapter is rebuilt on every resume. If no frames are held yet, they are loaded again
         // and the preview is refreshed.
-        frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
         if (bitmaps.size() == 0) {
             loadBitmaps();
             showPreview(selectedFrame);
         }
+        frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
     }
 
     @Override

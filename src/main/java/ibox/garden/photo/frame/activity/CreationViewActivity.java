@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class CreationViewActivity extends AppCompatActivity implements View.OnClickListener {
 
-    static ViewPager pager;
+    ViewPager pager;
     static File[] files;
     TextView pageLabel;
 
@@ -131,6 +131,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             boolean sdAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (!sdAvailable) {
                 Toast.makeText(this, "No SDCARD Found!", Toast.LENGTH_LONG).show();
+                files = new File[0];
             } else {
                 currentFile = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.FOLDER_NAME);
             }
@@ -139,9 +140,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 sdDirCreated = currentFile.mkdirs();
             }
             if (sdDirCreated && currentFile.isDirectory()) {
-                // titles and labels are sized to the file count. currentFile is then switched from
-                // the folder to the file at position.
-                files = currentFile.listFiles();
+                // files holds the intent's paths; titles and labels are sized to it. currentFile
+                // is then switched from the folder to the file at position.
+                files = new File[filePaths.length];
+                for (int i = 0; i < files.length; i++) {
+                    files[i] = new File(filePaths[i]);
+                }
                 titles = new String[files.length];
                 labels = new String[files.length];
                 currentFile = files[position].getAbsoluteFile();
@@ -330,8 +334,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Removes the current page's MediaStore row, then the page itself. Nothing happens beyond a
-     * toast if the file no longer exists.
+     * Removes the current page's MediaStore row and file, then the page itself. Nothing happens
+     * beyond a toast if the file no longer exists.
      */
     private void deleteCurrentImage() {
         try {
@@ -339,6 +343,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             File fileWithinMyDir = file.getAbsoluteFile();
             if (fileWithinMyDir.exists()) {
                 deleteFromMediaStore(getContentResolver(), fileWithinMyDir);
+                fileWithinMyDir.delete();
                 // Read before removePage, since notifyDataSetChanged can move the pager.
                 int currentPosition = pager.getCurrentItem();
                 pagerAdapter.removePage(currentPosition);

@@ -229,7 +229,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
     /**
      * Shows the frame at galleryPosition behind the image. With no frames it reloads them and
-     * retries with the field galleryPosition. An exception, such as an out-of-range index, ends in
+     * shows the field galleryPosition. An exception, such as an out-of-range index, ends in
      * a toast.
      */
     private void showImage(int galleryPosition) {
@@ -239,7 +239,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 bgImage.setImageBitmap(bitmaps.get(galleryPosition));
             } else {
                 loadEffectBitmaps();
-                showImage(this.galleryPosition);
+                bgImage.setImageBitmap(bitmaps.get(this.galleryPosition));
             }
         } catch (Exception ex) {
             ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
@@ -368,11 +368,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // The adapter is reset on every resume. An empty frame list triggers a reload and a
         // redisplay of the current frame.
-        frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
         if (bitmaps.size() == 0) {
             loadEffectBitmaps();
             showImage(galleryPosition);
         }
+        frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.List;
  * shows a loaded interstitial before leaving; otherwise it finishes at once.
  */
 public class CreationViewActivity extends AppCompatActivity implements View.OnClickListener{
-    static ViewPager viewPager;
+    ViewPager viewPager;
     /**
      * files and filePaths must stay index-aligned. removePage drops the same index from both,
      * pages display filePaths[page], and the counter, share and delete all read files.
@@ -128,6 +128,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
             if (!isSDPresent) {
                 Toast.makeText(this, "No SDCARD Found!", Toast.LENGTH_LONG).show();
+                files = new File[0];
             } else {
 
                 currentFile = new File(Environment.getExternalStorageDirectory()
@@ -142,7 +143,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             // mkdirs returns false when creation fails, and isDirectory rejects a plain file at
             // that path.
             if (dirReady && currentFile.isDirectory()) {
-                files = currentFile.listFiles();
+                // The intent's paths, so each page shares and deletes the file it shows.
+                files = new File[filePaths.length];
+                for (int k = 0; k < files.length; k++) {
+                    files[k] = new File(filePaths[k]);
+                }
                 fileNames = new String[files.length];
                 fileTitles = new String[files.length];
 
@@ -425,6 +430,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             if (fileWithinMyDir.exists()) {
                 try {
                     deleteFromMediaStore(getContentResolver(),fileWithinMyDir);
+                    fileWithinMyDir.delete();
                     int pos = viewPager.getCurrentItem();
                     // The page is removed from the arrays only after the MediaStore step.
                     pagerAdapter.removePage(pos);

@@ -238,7 +238,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
     }
     /**
-     * position indexes bitmaps. An empty list triggers a reload and a retry with selectedFrame. An
+     * position indexes bitmaps. An empty list triggers a reload, then selectedFrame is shown. An
      * out-of-range index throws and shows a generic error toast.
      */
     private void showImage(int position)
@@ -249,7 +249,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 backgroundImage.setImageBitmap(bitmaps.get(position));
             } else {
                 loadEffects();
-                showImage(selectedFrame);
+                backgroundImage.setImageBitmap(bitmaps.get(selectedFrame));
             }
         }catch(Exception e) {
             ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
@@ -380,15 +380,15 @@ public class EditActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        // The adapter is rebuilt on every resume; bitmaps is non-null here because onCreate
-        // already ran loadEffects.
-        FrameGalleryAdapter adapter = new FrameGalleryAdapter(this, bitmaps);
-        frameGallery.setAdapter(adapter);
         // Empty frames are retried each time the screen resumes.
         if(bitmaps.size()==0){
             loadEffects();
             showImage(selectedFrame);
         }
+        // The adapter is rebuilt on every resume, over the list a reload may have replaced;
+        // bitmaps is non-null here because onCreate already ran loadEffects.
+        FrameGalleryAdapter adapter = new FrameGalleryAdapter(this, bitmaps);
+        frameGallery.setAdapter(adapter);
     }
 
     @Override
