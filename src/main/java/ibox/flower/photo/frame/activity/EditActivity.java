@@ -50,7 +50,7 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * Shows the decoded FINAL_URI image, shape-masked, over a selectable frame background, with
- * optional effects. Confirming captures imageContainer into SharedBitmapHolder for FinalActivity.
+ * optional effects. Confirming captures imageContainer into ResultHolder for FinalActivity.
  */
 public class EditActivity extends Activity implements View.OnClickListener {
 
@@ -60,7 +60,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     EffectAdapter effectAdapter;
 
     // Images
-    ArrayList<Bitmap> effectBitmaps;
+    ArrayList<Bitmap> bitmaps;
     Bitmap originalBitmap;
     Bitmap workingBitmap;
 
@@ -73,9 +73,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
     int currentIndex;
     int selectedPosition = 0;
     int galleryPosition = 0;
-    int effectIntensity;
+    int selectedEffect;
 
-    EffectController helper;
+    EffectController effectController;
 
     // Ad
     private InterstitialAd interstitialAd;
@@ -96,7 +96,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
 
-        helper = new EffectController(this);
+        effectController = new EffectController(this);
         bindViews();
 
         AdRequest adRequest ;
@@ -158,7 +158,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         }
 
         // Frames must be loaded before showImageAt(0) and before the gallery adapter is set.
-        loadEffectBitmaps();
+        loadBitmaps();
 
         try {
             Intent intent = getIntent();
@@ -176,14 +176,14 @@ public class EditActivity extends Activity implements View.OnClickListener {
         setupEffects();
         showImageAt(currentIndex);
 
-        if (effectBitmaps.size() != 0) {
-            frameGallery.setAdapter(new FrameGalleryAdapter(this, effectBitmaps));
+        if (bitmaps.size() != 0) {
+            frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
         }
 
         // 初始化 RecyclerView
         effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(linearLayoutManager);
         effectList.setAdapter(effectAdapter);
     }
@@ -223,12 +223,12 @@ public class EditActivity extends Activity implements View.OnClickListener {
         });
     }
 
-    private void loadEffectBitmaps() {
+    private void loadBitmaps() {
         try {
-            effectBitmaps = new ArrayList<>();
-            if (effectBitmaps.size() == 0) {
-                // If loadFrames throws, effectBitmaps stays the empty list created above.
-                effectBitmaps = FrameLoader.loadFrames(getApplicationContext());
+            bitmaps = new ArrayList<>();
+            if (bitmaps.size() == 0) {
+                // If loadFrames throws, bitmaps stays the empty list created above.
+                bitmaps = FrameLoader.loadFrames(getApplicationContext());
             }
         } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException |
                 InvalidKeyException e) {
@@ -243,11 +243,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
     private void showImageAt(int index) {
         try {
             currentIndex = index;
-            if (effectBitmaps.size() != 0) {
-                bgImage.setImageBitmap(effectBitmaps.get(index));
+            if (bitmaps.size() != 0) {
+                bgImage.setImageBitmap(bitmaps.get(index));
             } else {
-                loadEffectBitmaps();
-                bgImage.setImageBitmap(effectBitmaps.get(selectedPosition));
+                loadBitmaps();
+                bgImage.setImageBitmap(bitmaps.get(selectedPosition));
             }
         } catch (Exception e) {
             // An out-of-range index or another failure shows a toast instead of crashing.
@@ -263,7 +263,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         builder.setCancelable(true);
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Both paths set SharedBitmapHolder.bitmap before starting FinalActivity. The ad
+                // Both paths set ResultHolder.bitmap before starting FinalActivity. The ad
                 // path does it in its close handler.
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
@@ -370,11 +370,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // Re-set on every resume, after any reload, which also fills the gallery when onCreate
         // skipped it for an empty list.
-        if (effectBitmaps.size() == 0) {
-            loadEffectBitmaps();
+        if (bitmaps.size() == 0) {
+            loadBitmaps();
             showImageAt(selectedPosition);
         }
-        frameGallery.setAdapter(new FrameGalleryAdapter(this, effectBitmaps));
+        frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
     }
 
     @Override
@@ -420,7 +420,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
                 public void onEffectIndexChanged(int index) {
-                    effectIntensity = index;
+                    selectedEffect = index;
                 }
             });
         } catch (Exception e) {

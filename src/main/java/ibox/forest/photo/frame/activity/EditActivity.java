@@ -52,7 +52,7 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * Puts the picked photo over a frame from FrameLoader and applies optional effects. The framed
- * container is then captured into BitmapStore.finalBitmap for FinalActivity.
+ * container is then captured into ResultHolder.bitmap for FinalActivity.
  */
 public class EditActivity extends Activity implements View.OnClickListener {
 
@@ -64,7 +64,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 	int currentIndex;
     RecyclerView effectList;
     EffectAdapter effectAdapter;
-	EffectController bitmapHelper;
+	EffectController effectController;
 	int selectedPosition = 0;
 	int galleryPosition = 0;
     Bitmap originalBitmap, editedBitmap;
@@ -86,7 +86,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_edit);
 
-		bitmapHelper = new EffectController(this);
+		effectController = new EffectController(this);
         bindViews();
 
         if (isNetworkAvailable()) {

@@ -53,7 +53,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Edit screen. It masks the image from "FINAL_URI" with shape_rect and lets the user pick a frame
  * bitmap as background or an effect. Confirming snapshots imageContainer into
- * ImageHolder.finalBitmap for FinalActivity.
+ * ResultHolder.bitmap for FinalActivity.
  */
 public class EditActivity extends Activity implements View.OnClickListener {
     NewTouchImageView mainImage;
@@ -61,7 +61,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     ImageView frameButton,effectButton,confirmButton;
     ArrayList<Bitmap> bitmaps;
 
-    EffectController frameResources;
+    EffectController effectController;
     Gallery frameGallery;
 
     int selectedPosition = 0;
@@ -84,11 +84,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
     private RelativeLayout imageContainer;
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
-        frameResources = new EffectController(EditActivity.this);
+        effectController = new EffectController(EditActivity.this);
         bindViews();
         if(isNetworkAvailable()){
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -173,7 +173,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         effectRecycler.setAdapter(effectAdapter);
     }
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnectedOrConnecting())
             return true;
@@ -245,7 +245,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int p1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Whether the ad is shown or not, FinalActivity is started with a snapshot; with
                 // an ad, that happens in its close handler.
                 if (interstitialAd.isLoaded()){
@@ -260,7 +260,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         });
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int p1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
         });
@@ -338,13 +338,13 @@ public class EditActivity extends Activity implements View.OnClickListener {
         int width = originBitmap.getWidth();
         int height = originBitmap.getHeight();
         Bitmap finalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Bitmap originBitmap2 = Bitmap.createScaledBitmap(originBitmap, width, height, false);
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.shape_rect);
-        Bitmap maskBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(originBitmap, width, height, false);
+        Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.drawable.shape_rect);
+        Bitmap maskBitmap = Bitmap.createScaledBitmap(mask, width, height, false);
         Canvas canvas = new Canvas(finalBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        canvas.drawBitmap(originBitmap2, 0.0f, 0.0f, null);
+        canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, null);
         canvas.drawBitmap(maskBitmap, 0.0f, 0.0f, paint);
         paint.setXfermode(null);
         paint.setStyle(Paint.Style.STROKE);

@@ -52,7 +52,7 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * Shows the incoming photo, cut by the shape mask, over a chosen frame. On confirm, the container
- * view is captured and handed to FinalActivity through BitmapHolder.
+ * view is captured and handed to FinalActivity through ResultHolder.
  */
 public class EditActivity extends Activity implements View.OnClickListener {
 
@@ -66,7 +66,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     RelativeLayout tempLayout;
     int selectedFrame = 0;
     int defaultFrame = 0;
-    EffectController helper;
+    EffectController effectController;
     Gallery frameGallery;
     Bitmap originalBitmap;
     AdView bannerAd;
@@ -89,7 +89,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
-        helper = new EffectController(EditActivity.this);
+        effectController = new EffectController(EditActivity.this);
 
         bindViews();
 
@@ -138,7 +138,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onAdClosed() {
                     Intent i = new Intent(EditActivity.this, FinalActivity.class);
-                    // The snapshot is taken and stored in BitmapHolder before FinalActivity
+                    // The snapshot is taken and stored in ResultHolder before FinalActivity
                     // starts, so it is ready when that screen reads it.
                     ResultHolder.bitmap = captureView(imageContainer);
                     startActivity(i);
@@ -167,7 +167,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         }
         effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
         LinearLayoutManager manager = new LinearLayoutManager(EditActivity.this);
-        manager.setOrientation(0);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(manager);
         effectList.setAdapter(effectAdapter);
     }

@@ -63,7 +63,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     NewTouchImageView mainImage;
 
     ImageView bgImage, frameButton, effectButton, confirmButton;
-    EffectController helper;
+    EffectController effectController;
     ArrayList<Bitmap> bitmaps;
     RelativeLayout imageContainer;
     RelativeLayout overlayLayout;
@@ -86,7 +86,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         // Full-screen flags are set before setContentView.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit);
-        helper = new EffectController(this);
+        effectController = new EffectController(this);
         findViews();
 
         if (isNetworkAvailable()) {
@@ -131,7 +131,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onAdClosed() {
                     Intent intent = new Intent(EditActivity.this, FinalActivity.class);
-                    // The result is handed over through the static BitmapHolder.finalBitmap, not
+                    // The result is handed over through the static ResultHolder.bitmap, not
                     // the intent. It is captured when the ad closes, so it shows the container as
                     // it is then.
                     ResultHolder.bitmap = captureBitmap(imageContainer);
@@ -142,7 +142,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             loadInterstitial();
         }
         // Frames load before showImage, which indexes bitmaps.
-        loadEffectBitmaps();
+        loadBitmaps();
         try {
             Intent intent = getIntent();
             if (intent != null) {
@@ -208,9 +208,9 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * If AssetLoader throws, the assignment never happens and bitmaps stays the empty list.
+     * If FrameLoader throws, the assignment never happens and bitmaps stays the empty list.
      */
-    private void loadEffectBitmaps() {
+    private void loadBitmaps() {
         try {
             bitmaps = new ArrayList<>();
             if (bitmaps.size() == 0) {
@@ -228,18 +228,18 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Shows the frame at galleryPosition behind the image. With no frames it reloads them and
-     * shows the field galleryPosition. An exception, such as an out-of-range index, ends in
+     * Shows the frame at position behind the image. With no frames it reloads them and shows
+     * galleryPosition, the last tapped frame. An exception, such as an out-of-range index, ends in
      * a toast.
      */
-    private void showImage(int galleryPosition) {
+    private void showImage(int position) {
         try {
-            currentIndex = galleryPosition;
+            currentIndex = position;
             if (bitmaps.size() != 0) {
-                bgImage.setImageBitmap(bitmaps.get(galleryPosition));
+                bgImage.setImageBitmap(bitmaps.get(position));
             } else {
-                loadEffectBitmaps();
-                bgImage.setImageBitmap(bitmaps.get(this.galleryPosition));
+                loadBitmaps();
+                bgImage.setImageBitmap(bitmaps.get(galleryPosition));
             }
         } catch (Exception ex) {
             ToastUtils.show(getApplicationContext(), R.string.error_went_wrong);
@@ -369,7 +369,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         // The adapter is reset on every resume. An empty frame list triggers a reload and a
         // redisplay of the current frame.
         if (bitmaps.size() == 0) {
-            loadEffectBitmaps();
+            loadBitmaps();
             showImage(galleryPosition);
         }
         frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));

@@ -54,7 +54,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
     AdView bannerAd;
 
     int selectedFrame = 0;
-    int effectIntensity;
+    int selectedEffect;
 
     NewTouchImageView mainImage;
     ImageView backgroundImage;
@@ -142,7 +142,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         }
 
         // Frames must be loaded before showImage and the gallery adapter read bitmaps.
-        loadEffects();
+        loadBitmaps();
         try {
             Intent intent = getIntent();
             if (intent != null) {
@@ -213,7 +213,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
      * Fills bitmaps from FrameLoader. The list is created before loading, so bitmaps is never null
      * even when one of the caught exceptions leaves it empty.
      */
-    private void loadEffects(){
+    private void loadBitmaps(){
 
         try {
             bitmaps = new ArrayList<Bitmap>();
@@ -248,7 +248,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             if (bitmaps.size() != 0) {
                 backgroundImage.setImageBitmap(bitmaps.get(position));
             } else {
-                loadEffects();
+                loadBitmaps();
                 backgroundImage.setImageBitmap(bitmaps.get(selectedFrame));
             }
         }catch(Exception e) {
@@ -382,11 +382,11 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
         // Empty frames are retried each time the screen resumes.
         if(bitmaps.size()==0){
-            loadEffects();
+            loadBitmaps();
             showImage(selectedFrame);
         }
         // The adapter is rebuilt on every resume, over the list a reload may have replaced;
-        // bitmaps is non-null here because onCreate already ran loadEffects.
+        // bitmaps is non-null here because onCreate already ran loadBitmaps.
         FrameGalleryAdapter adapter = new FrameGalleryAdapter(this, bitmaps);
         frameGallery.setAdapter(adapter);
     }
@@ -434,7 +434,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             effectAdapter.setEffectIndexListener(new EffectAdapter.EffectIndexListener() {
                 @Override
                 public void onEffectIndexChanged(int index) {
-                    effectIntensity = index;
+                    selectedEffect = index;
                 }
             });
 
