@@ -290,14 +290,14 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             if (file.exists()) {
                 // The authority string must match the FileProvider declared for this app. The
                 // content URI lets the receiving app read the file without a raw file path.
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri contentUri = FileProvider.getUriForFile(
                         CreationViewActivity.this,
                         "ibox.flower.photo.frame.provider", file);
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
                 share.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_TEXT);
                 share.putExtra(Intent.EXTRA_STREAM,
-                        apkURI);
+                        contentUri);
 
                 try {
                     startActivity(Intent.createChooser(share, "Share photo"));
@@ -381,7 +381,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
     private void updateCounter() {
         // The counter is 1-based: page index 0 of 5 files shows "1/5".
-        String counterText = viewPager.getCurrentItem() + 1 + "" + "/" + files.length;
+        String counterText = viewPager.getCurrentItem() + 1 + "/" + files.length;
 
         countLabel.setText(counterText);
     }

@@ -272,12 +272,10 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
     private void shareImage() {
         try {
-            File file = null;
-
             // Shares a content URI from FileProvider rather than a file path. The authority string
             // must match a provider registered under that name. If the file is gone, the viewer
             // shows an error and closes.
-            file = files[viewPager.getCurrentItem()].getAbsoluteFile();
+            File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
             if (file.exists()) {
                 Uri uri = FileProvider.getUriForFile(
                         this, "ibox.forest.photo.frame.provider", file);
@@ -306,15 +304,15 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         try {
             // getCanonicalPath resolves ".." segments and links. If it throws IOException, neither
             // delete query runs.
-            String absolutePath = file.getCanonicalPath();
+            String canonicalPath = file.getCanonicalPath();
             Uri uri = MediaStore.Files.getContentUri("external");
 
-            int contentUriRows = contentResolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{absolutePath});
-            if (contentUriRows == 0) {
+            int deletedRows = contentResolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{canonicalPath});
+            if (deletedRows == 0) {
                 // Retry with the non-canonical path when it differs
-                String rawPath = file.getAbsolutePath();
-                if (!rawPath.equals(absolutePath)) {
-                    contentResolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{rawPath});
+                String absolutePath = file.getAbsolutePath();
+                if (!absolutePath.equals(canonicalPath)) {
+                    contentResolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{absolutePath});
                 }
             }
         } catch (IOException e) {
@@ -328,9 +326,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
      */
     private void deleteCurrentPhoto() {
         try {
-            File file = null;
-
-            file = files[viewPager.getCurrentItem()].getAbsoluteFile();
+            File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
             if (file.exists()) {
                 deleteFromMediaStore(getContentResolver(), file);
                 file.delete();
@@ -363,9 +359,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void updateCountLabel() {
-        String label = "";
         // The label is 1-based over the total, so the third of five photos shows "3/5".
-        label = (viewPager.getCurrentItem() + 1) + "/" + files.length;
+        String label = (viewPager.getCurrentItem() + 1) + "/" + files.length;
         countLabel.setText(label);
     }
 
@@ -474,10 +469,10 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             Bundle args = new Bundle();
             args.putInt(argPageKey, page);
             args.putStringArray(filePathKey, filePath);
-            Fragment_comman fragmentHelper = new Fragment_comman();
-            fragmentHelper.setArguments(args);
+            Fragment_comman fragment = new Fragment_comman();
+            fragment.setArguments(args);
 
-            return fragmentHelper;
+            return fragment;
 
         }
 

@@ -210,7 +210,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
      * True for a connected or connecting network; false when no network is active.
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnectedOrConnecting())
             return true;
@@ -290,33 +290,32 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         public Fragment getItem(int i) {
             // The fragment gets the whole path array plus its index through its arguments, so the
             // same values come back when the pager recreates it.
-            Fragment fragment = Fragment_comman.newInstance(i,filePaths);
-            return fragment;
+            return Fragment_comman.newInstance(i,filePaths);
         }
         @Override
         public int getCount() {
             return files.length;
         }
         /**
-         * Rebuilds both arrays without index i, keeping them aligned. For example, removing i = 1
-         * from 4 files leaves 3, and old indices 2 and 3 become 1 and 2. An i outside the range
-         * leaves the contents unchanged. If filePaths is shorter than files, the loop throws
-         * before either array is replaced.
+         * Rebuilds both arrays without index position, keeping them aligned. For example, removing
+         * position 1 from 4 files leaves 3, and old indices 2 and 3 become 1 and 2. A position
+         * outside the range leaves the contents unchanged. If filePaths is shorter than files, the
+         * loop throws before either array is replaced.
          */
-        public void removeItem(int i) {
+        public void removeItem(int position) {
             try {
                 int size = files.length;
-                List<File> files1 = new ArrayList<>();
-                List<String> filePaths1 = new ArrayList<>();
-                for (int i1 = 0; i1 < size; i1++) {
-                    if (i != i1) {
-                        files1.add(files[i1]);
-                        filePaths1.add(filePaths[i1]);
+                List<File> keptFiles = new ArrayList<>();
+                List<String> keptPaths = new ArrayList<>();
+                for (int i = 0; i < size; i++) {
+                    if (position != i) {
+                        keptFiles.add(files[i]);
+                        keptPaths.add(filePaths[i]);
                     }
 
                 }
-                files = files1.toArray(new File[files1.size()]);
-                filePaths = filePaths1.toArray(new String[filePaths1.size()]);
+                files = keptFiles.toArray(new File[keptFiles.size()]);
+                filePaths = keptPaths.toArray(new String[keptPaths.size()]);
                 notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -396,9 +395,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             File file = files[viewPager.getCurrentItem()].getAbsoluteFile();
             if (file.exists()) {
                 final Uri photoURI = FileProvider.getUriForFile(this, "ibox.friendship.photo.frame.provider", file);
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, AppConstants.SHARE_TEXT);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.SHARE_TEXT);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
                 try {
                     startActivity(Intent.createChooser(shareIntent, "Share photo"));
@@ -489,9 +488,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         LinearLayout linearLayout = new LinearLayout(this);
         // 1 is LinearLayout.VERTICAL; -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The margins are
         // in pixels.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         final CheckBox checkBox = (CheckBox) getLayoutInflater().inflate(R.layout.checkbox_delete, null);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = 35;
         layoutParams.topMargin = 10;
         linearLayout.addView(checkBox, layoutParams);

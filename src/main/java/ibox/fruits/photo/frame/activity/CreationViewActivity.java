@@ -184,7 +184,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
             }
 
             @Override
-            public void onPageSelected(int pageCount) {
+            public void onPageSelected(int position) {
                 try {
                     // No counter refresh once the listing is empty.
                     if (files.length > 0) {
@@ -289,7 +289,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.creationview_fragment, container, false);
-            ImageView tempImage = (ImageView) rootView.findViewById(R.id.imgRow);
+            ImageView rowImage = (ImageView) rootView.findViewById(R.id.imgRow);
             previewImage = (ImageView) rootView.findViewById(R.id.imgPreview);
             try {
                 // Without paths nothing is loaded, and the page stays empty.
@@ -312,7 +312,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
                                     return false;
                                 }
                             })
-                            .into(tempImage);
+                            .into(rowImage);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -396,8 +396,8 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
             case R.id.btn_deletefullgallery:
                 // True once the box in the delete dialog was ticked. From then on, delete runs
                 // without asking.
-                boolean isDeleteAsk = CreationActivity.readBoolean(getApplicationContext(), "delete_image_alert", false);
-                if (isDeleteAsk) {
+                boolean skipDialog = CreationActivity.readBoolean(getApplicationContext(), "delete_image_alert", false);
+                if (skipDialog) {
                     deleteCurrentPhoto();
                 } else {
                     showDeleteConfirmation();
@@ -471,7 +471,7 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
                 toast = Toast.makeText(getApplicationContext(), "Delete photo successfully", Toast.LENGTH_SHORT);
                 toast.show();
                 // Closing on an empty list avoids a counter reading "1/0".
-                if (!(adapter.getCount() == 0)) {
+                if (adapter.getCount() != 0) {
                     updateCounter();
                 } else {
                     finish();

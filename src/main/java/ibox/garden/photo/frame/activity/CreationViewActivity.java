@@ -178,7 +178,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -269,8 +269,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         } else {
             // When "delete_image_alert" is true, the confirmation dialog is skipped. The dialog's
             // checkbox sets it.
-            boolean bool = CreationActivity.readBoolean(this.getApplicationContext(), "delete_image_alert", false);
-            if(bool) {
+            boolean skipDialog = CreationActivity.readBoolean(this.getApplicationContext(), "delete_image_alert", false);
+            if(skipDialog) {
                 deleteCurrentImage();
             } else {
                 showDeleteDialog();
@@ -371,7 +371,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     private void updatePageLabel() {
         // Label is 1-based. On the third of 7 files it reads "3/7".
         int current = pager.getCurrentItem() + 1;
-        String text = current + "" + "/" + files.length + "";
+        String text = current + "/" + files.length;
         pageLabel.setText(text);
     }
 
@@ -467,7 +467,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                                 }
 
                                 @Override
-                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     // The preview view is cleared once the image is ready.
                                     previewImage.setImageBitmap(null);
                                     return false;
@@ -506,16 +506,16 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
          */
         public void removePage(int currentPosition) {
             try {
-                List<File> list = new ArrayList<File>();
-                List<String> list2 = new ArrayList<String>();
+                List<File> keptFiles = new ArrayList<File>();
+                List<String> keptPaths = new ArrayList<String>();
                 for (int i = 0; i < files.length; i++) {
                     if (currentPosition != i) {
-                        list.add(files[i]);
-                        list2.add(filePaths[i]);
+                        keptFiles.add(files[i]);
+                        keptPaths.add(filePaths[i]);
                     }
                 }
-                files = (File[]) list.toArray(new File[list.size()]);
-                filePaths = (String[]) list2.toArray(new String[list2.size()]);
+                files = keptFiles.toArray(new File[keptFiles.size()]);
+                filePaths = keptPaths.toArray(new String[keptPaths.size()]);
                 notifyDataSetChanged();
             } catch (Exception ex) {
                 ex.printStackTrace();

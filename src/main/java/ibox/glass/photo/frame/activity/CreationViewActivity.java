@@ -408,7 +408,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                 final String systemFilePath = file.getAbsolutePath();
                 // When both paths are equal, a second query could match nothing new.
                 if (!systemFilePath.equals(filePath)) {
-                    final int deletedRowsOnPathFail = resolver.delete(contentUri,
+                    resolver.delete(contentUri,
                             MediaStore.MediaColumns.DATA + "=?",
                             new String[] { systemFilePath });
                 }
