@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs c-g of the viewer (browse, share, delete, back, missing file), run over all six
+ * The viewer's browse, share, delete, back and missing file, run over all six
  * CreationViewActivity classes. Each viewer is started from CreationActivity's own grid tap, so the
  * extras are the app's; only the target class is swapped for the parameter's.
  */

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The edit screen's jobs, run over the six EditActivity classes, each started as the app starts
+ * The edit screen's features, run over the six EditActivity classes, each started as the app starts
  * it: an Intent whose FINAL_URI extra is the picked photo's uri.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

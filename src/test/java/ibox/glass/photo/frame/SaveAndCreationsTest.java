@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job a (FinalActivity's Save, and its failure) and job b (CreationActivity's grid and its tap into the viewer).
+ * FinalActivity's Save and its failure, and CreationActivity's grid with its tap into the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
