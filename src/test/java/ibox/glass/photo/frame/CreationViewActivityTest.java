@@ -240,7 +240,7 @@ public class CreationViewActivityTest {
     /** The intent that a tap on item i of CreationActivity's grid starts. */
     private Intent tap(int i) {
         Activity creations = Robolectric.buildActivity(CreationActivity.class).setup().get();
-        GridView grid = (GridView) creations.findViewById(R.id.grid_creations);
+        GridView grid = creations.findViewById(R.id.grid_creations);
         assertTrue(shadowOf(grid).performItemClick(i));
         return shadowOf(creations).getNextStartedActivity();
     }
@@ -320,7 +320,7 @@ public class CreationViewActivityTest {
     }
 
     private static ViewPager pager(Activity activity) {
-        return (ViewPager) activity.findViewById(R.id.viewpager);
+        return activity.findViewById(R.id.viewpager);
     }
 
     private static String counter(Activity activity) {

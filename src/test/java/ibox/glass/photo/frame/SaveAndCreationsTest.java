@@ -58,7 +58,7 @@ public class SaveAndCreationsTest {
         ResultHolder.bitmap = result;
 
         Activity activity = Robolectric.buildActivity(FinalActivity.class).setup().get();
-        ImageView shown = (ImageView) activity.findViewById(R.id.img_final);
+        ImageView shown = activity.findViewById(R.id.img_final);
         assertSame(result, ((BitmapDrawable) shown.getDrawable()).getBitmap());
         activity.findViewById(R.id.btn_save).performClick();
 
@@ -107,7 +107,7 @@ public class SaveAndCreationsTest {
         }
 
         Activity activity = Robolectric.buildActivity(CreationActivity.class).setup().get();
-        GridView grid = (GridView) activity.findViewById(R.id.grid_creations);
+        GridView grid = activity.findViewById(R.id.grid_creations);
         assertEquals(3, grid.getAdapter().getCount());
         assertTrue(shadowOf(grid).performItemClick(1));
 

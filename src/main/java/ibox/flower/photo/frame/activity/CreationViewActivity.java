@@ -221,12 +221,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void bindViews() {
-        bannerAd = (AdView) findViewById(R.id.adView);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        countLabel = (TextView) findViewById(R.id.lbl_count);
-        backButton = (LinearLayout) findViewById(R.id.img_backfullgallery);
-        shareButton = (LinearLayout) findViewById(R.id.btn_sharefullgallery);
-        deleteButton = (LinearLayout) findViewById(R.id.btn_deletefullgallery);
+        bannerAd = findViewById(R.id.adView);
+        viewPager = findViewById(R.id.viewpager);
+        countLabel = findViewById(R.id.lbl_count);
+        backButton = findViewById(R.id.img_backfullgallery);
+        shareButton = findViewById(R.id.btn_sharefullgallery);
+        deleteButton = findViewById(R.id.btn_deletefullgallery);
 
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -542,8 +542,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.creationview_fragment, container, false);
-            final ImageView iv_img = (ImageView) rootView.findViewById(R.id.imgRow);
-            previewView = (ImageView) rootView.findViewById(R.id.imgPreview);
+            final ImageView iv_img = rootView.findViewById(R.id.imgRow);
+            previewView = rootView.findViewById(R.id.imgPreview);
             try {
 
                 // With no paths, the page stays blank.

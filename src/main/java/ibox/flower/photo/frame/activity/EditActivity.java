@@ -181,7 +181,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         }
 
         // 初始化 RecyclerView
-        effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
+        effectList = findViewById(R.id.effect_recycleview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(linearLayoutManager);
@@ -196,13 +196,13 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        bannerAd = (AdView) findViewById(R.id.adView);
-        frameButton = (ImageView) findViewById(R.id.btnFrame);
-        effectButton = (ImageView) findViewById(R.id.btnEffect);
-        confirmButton = (ImageView) findViewById(R.id.btn_confirmedit);
-        mainImage = (NewTouchImageView) findViewById(R.id.img_main);
-        bgImage = (ImageView) findViewById(R.id.img_bg);
-        imageContainer = (RelativeLayout) findViewById(R.id.rel_img);
+        bannerAd = findViewById(R.id.adView);
+        frameButton = findViewById(R.id.btnFrame);
+        effectButton = findViewById(R.id.btnEffect);
+        confirmButton = findViewById(R.id.btn_confirmedit);
+        mainImage = findViewById(R.id.img_main);
+        bgImage = findViewById(R.id.img_bg);
+        imageContainer = findViewById(R.id.rel_img);
 
         frameButton.setOnClickListener(this);
         effectButton.setOnClickListener(this);
@@ -210,7 +210,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
         placeholderLayout = new RelativeLayout(this);
 
-        frameGallery = (Gallery) findViewById(R.id.galleryFrame);
+        frameGallery = findViewById(R.id.galleryFrame);
         frameGallery.setSelection(galleryPosition);
         frameGallery.setUnselectedAlpha(0.8f);
         frameGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -214,12 +214,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void bindViews() {
-        adView = (AdView) findViewById(R.id.adView);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        countLabel = (TextView) findViewById(R.id.lbl_count);
-        backButton = (LinearLayout) findViewById(R.id.img_backfullgallery);
-        shareButton = (LinearLayout) findViewById(R.id.btn_sharefullgallery);
-        deleteButton = (LinearLayout) findViewById(R.id.btn_deletefullgallery);
+        adView = findViewById(R.id.adView);
+        viewPager = findViewById(R.id.viewpager);
+        countLabel = findViewById(R.id.lbl_count);
+        backButton = findViewById(R.id.img_backfullgallery);
+        shareButton = findViewById(R.id.btn_sharefullgallery);
+        deleteButton = findViewById(R.id.btn_deletefullgallery);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -489,8 +489,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
                                          inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.creationview_fragment, container, false);
 
-            final ImageView rowImage = (ImageView) rootView.findViewById(R.id.imgRow);
-            previewImage = (ImageView) rootView.findViewById(R.id.imgPreview);
+            final ImageView rowImage = rootView.findViewById(R.id.imgRow);
+            previewImage = rootView.findViewById(R.id.imgPreview);
             try {
                 // Without a path array nothing is loaded and the page stays empty. previewImage is
                 // cleared once the main image is ready.

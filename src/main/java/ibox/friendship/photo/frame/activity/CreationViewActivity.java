@@ -222,12 +222,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
      * Must run before anything touches adView or viewPager in onCreate.
      */
     private void bindViews() {
-        adView = (AdView)findViewById(R.id.adView);
-        viewPager = (ViewPager)findViewById(R.id.viewpager);
-        lbl_count = (TextView)findViewById(R.id.lbl_count);
-        btnBack = (LinearLayout)findViewById(R.id.img_backfullgallery);
-        btnShare = (LinearLayout)findViewById(R.id.btn_sharefullgallery);
-        btnDelete = (LinearLayout)findViewById(R.id.btn_deletefullgallery);
+        adView = findViewById(R.id.adView);
+        viewPager = findViewById(R.id.viewpager);
+        lbl_count = findViewById(R.id.lbl_count);
+        btnBack = findViewById(R.id.img_backfullgallery);
+        btnShare = findViewById(R.id.btn_sharefullgallery);
+        btnDelete = findViewById(R.id.btn_deletefullgallery);
         btnBack.setOnClickListener(this);
         btnShare.setOnClickListener(this);
         btnDelete.setOnClickListener(this);
@@ -362,8 +362,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.creationview_fragment, container, false);
-            ImageView imgRow = (ImageView)rootView.findViewById(R.id.imgRow);
-            previewImage = (ImageView)rootView.findViewById(R.id.imgPreview);
+            ImageView imgRow = rootView.findViewById(R.id.imgRow);
+            previewImage = rootView.findViewById(R.id.imgPreview);
             try {
                 // A null path array leaves the page blank. An out-of-range page throws into the
                 // catch below, and the inflated view is still returned.

@@ -166,7 +166,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         if (bitmaps.size() != 0) {
             frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
         }
-        effectRecycler = (RecyclerView)findViewById(R.id.effect_recycleview);
+        effectRecycler = findViewById(R.id.effect_recycleview);
         LinearLayoutManager llm = new LinearLayoutManager(EditActivity.this);
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectRecycler.setLayoutManager(llm);
@@ -181,18 +181,18 @@ public class EditActivity extends Activity implements View.OnClickListener {
         return false;
     }
     private void bindViews() {
-        adView = (AdView)findViewById(R.id.adView);
-        frameButton = (ImageView) findViewById(R.id.btnFrame);
-        effectButton = (ImageView)findViewById(R.id.btnEffect);
-        confirmButton = (ImageView)findViewById(R.id.btn_confirmedit);
-        mainImage = (NewTouchImageView) findViewById(R.id.img_main);
-        backgroundImage = (ImageView) findViewById(R.id.img_bg);
-        imageContainer = (RelativeLayout) findViewById(R.id.rel_img);
+        adView = findViewById(R.id.adView);
+        frameButton = findViewById(R.id.btnFrame);
+        effectButton = findViewById(R.id.btnEffect);
+        confirmButton = findViewById(R.id.btn_confirmedit);
+        mainImage = findViewById(R.id.img_main);
+        backgroundImage = findViewById(R.id.img_bg);
+        imageContainer = findViewById(R.id.rel_img);
         frameButton.setOnClickListener(this);
         effectButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         overlayLayout = new RelativeLayout(this);
-        frameGallery = (Gallery) findViewById(R.id.galleryFrame);
+        frameGallery = findViewById(R.id.galleryFrame);
         frameGallery.setSelection(galleryPosition);
         frameGallery.setUnselectedAlpha(0.8f);
         // A tap on a frame makes it the background and remembers its index for reloads.

@@ -230,12 +230,12 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
     }
 
     private void bindViews() {
-        bannerAd = (AdView) findViewById(R.id.adView);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        countLabel = (TextView) findViewById(R.id.lbl_count);
-        backButton = (LinearLayout) findViewById(R.id.img_backfullgallery);
-        shareButton = (LinearLayout) findViewById(R.id.btn_sharefullgallery);
-        deleteButton = (LinearLayout) findViewById(R.id.btn_deletefullgallery);
+        bannerAd = findViewById(R.id.adView);
+        viewPager = findViewById(R.id.viewpager);
+        countLabel = findViewById(R.id.lbl_count);
+        backButton = findViewById(R.id.img_backfullgallery);
+        shareButton = findViewById(R.id.btn_sharefullgallery);
+        deleteButton = findViewById(R.id.btn_deletefullgallery);
 
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -289,8 +289,8 @@ public class CreationViewActivity extends AppCompatActivity implements  View.OnC
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.creationview_fragment, container, false);
-            ImageView rowImage = (ImageView) rootView.findViewById(R.id.imgRow);
-            previewImage = (ImageView) rootView.findViewById(R.id.imgPreview);
+            ImageView rowImage = rootView.findViewById(R.id.imgRow);
+            previewImage = rootView.findViewById(R.id.imgPreview);
             try {
                 // Without paths nothing is loaded, and the page stays empty.
                 if (paths != null) {

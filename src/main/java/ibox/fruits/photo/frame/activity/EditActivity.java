@@ -165,7 +165,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         if (bitmaps.size() != 0) {
             frameGallery.setAdapter(new FrameGalleryAdapter(EditActivity.this, bitmaps));
         }
-        effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
+        effectList = findViewById(R.id.effect_recycleview);
         LinearLayoutManager manager = new LinearLayoutManager(EditActivity.this);
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(manager);
@@ -180,19 +180,19 @@ public class EditActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        bannerAd = (AdView) findViewById(R.id.adView);
-        frameButton = (ImageView) findViewById(R.id.btnFrame);
-        effectButton = (ImageView) findViewById(R.id.btnEffect);
-        confirmButton = (ImageView) findViewById(R.id.btn_confirmedit);
-        mainImage = (NewTouchImageView) findViewById(R.id.img_main);
-        bgImage = (ImageView) findViewById(R.id.img_bg);
-        imageContainer = (RelativeLayout) findViewById(R.id.rel_img);
+        bannerAd = findViewById(R.id.adView);
+        frameButton = findViewById(R.id.btnFrame);
+        effectButton = findViewById(R.id.btnEffect);
+        confirmButton = findViewById(R.id.btn_confirmedit);
+        mainImage = findViewById(R.id.img_main);
+        bgImage = findViewById(R.id.img_bg);
+        imageContainer = findViewById(R.id.rel_img);
         frameButton.setOnClickListener(this);
         effectButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         tempLayout = new RelativeLayout(this);
 
-        frameGallery = (Gallery) findViewById(R.id.galleryFrame);
+        frameGallery = findViewById(R.id.galleryFrame);
         // Frame 0 starts selected, matching selectedFrame.
         frameGallery.setSelection(defaultFrame);
         frameGallery.setUnselectedAlpha(0.8f);

@@ -221,12 +221,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void findViews() {
-        adView = (AdView) findViewById(R.id.adView);
-        pager = (ViewPager) findViewById(R.id.viewpager);
-        pageLabel = (TextView) findViewById(R.id.lbl_count);
-        backButton = (LinearLayout) findViewById(R.id.img_backfullgallery);
-        shareButton = (LinearLayout) findViewById(R.id.btn_sharefullgallery);
-        deleteButton = (LinearLayout) findViewById(R.id.btn_deletefullgallery);
+        adView = findViewById(R.id.adView);
+        pager = findViewById(R.id.viewpager);
+        pageLabel = findViewById(R.id.lbl_count);
+        backButton = findViewById(R.id.img_backfullgallery);
+        shareButton = findViewById(R.id.btn_sharefullgallery);
+        deleteButton = findViewById(R.id.btn_deletefullgallery);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -452,8 +452,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View layout = inflater.inflate(R.layout.creationview_fragment, container, false);
-            ImageView rowImage = (ImageView) layout.findViewById(R.id.imgRow);
-            previewImage = (ImageView) layout.findViewById(R.id.imgPreview);
+            ImageView rowImage = layout.findViewById(R.id.imgRow);
+            previewImage = layout.findViewById(R.id.imgPreview);
 
             try {
                 if (filePaths != null) {

@@ -165,7 +165,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
         }
 
 
-        effectRecycler = (RecyclerView) findViewById(R.id.effect_recycleview);
+        effectRecycler = findViewById(R.id.effect_recycleview);
         LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(this);
         horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -183,18 +183,18 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
 
     private void findViews() {
-        adView = (AdView) findViewById(R.id.adView);
-        frameButton = (ImageView) findViewById(R.id.btnFrame);
-        effectButton = (ImageView) findViewById(R.id.btnEffect);
-        confirmButton = (ImageView) findViewById(R.id.btn_confirmedit);
-        mainImage = (NewTouchImageView) findViewById(R.id.img_main);
-        bgImage = (ImageView) findViewById(R.id.img_bg);
-        imageContainer = (RelativeLayout) findViewById(R.id.rel_img);
+        adView = findViewById(R.id.adView);
+        frameButton = findViewById(R.id.btnFrame);
+        effectButton = findViewById(R.id.btnEffect);
+        confirmButton = findViewById(R.id.btn_confirmedit);
+        mainImage = findViewById(R.id.img_main);
+        bgImage = findViewById(R.id.img_bg);
+        imageContainer = findViewById(R.id.rel_img);
         frameButton.setOnClickListener(this);
         effectButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         overlayLayout = new RelativeLayout(this);
-        frameGallery = (Gallery) findViewById(R.id.galleryFrame);
+        frameGallery = findViewById(R.id.galleryFrame);
         frameGallery.setSelection(initialGalleryPosition);
         frameGallery.setUnselectedAlpha(0.8f);
         frameGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,7 +34,7 @@ public class CreationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_creation);
-        creationGrid = (GridView) findViewById(R.id.grid_creations);
+        creationGrid = findViewById(R.id.grid_creations);
         creationGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

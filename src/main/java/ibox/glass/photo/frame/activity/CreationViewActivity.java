@@ -240,11 +240,11 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     private void bindViews(){
 
         bannerAd = findViewById(R.id.adView);
-        viewPager  = (ViewPager) findViewById(R.id.viewpager);
-        countLabel = (TextView)findViewById(R.id.lbl_count);
-        backButton = (LinearLayout)findViewById(R.id.img_backfullgallery);
-        shareButton = (LinearLayout)findViewById(R.id.btn_sharefullgallery);
-        deleteButton = (LinearLayout)findViewById(R.id.btn_deletefullgallery);
+        viewPager  = findViewById(R.id.viewpager);
+        countLabel = findViewById(R.id.lbl_count);
+        backButton = findViewById(R.id.img_backfullgallery);
+        shareButton = findViewById(R.id.btn_sharefullgallery);
+        deleteButton = findViewById(R.id.btn_deletefullgallery);
 
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -549,8 +549,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View itemView = inflater.inflate(R.layout.creationview_fragment, container, false);
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.imgRow);
-            preview =(ImageView)itemView.findViewById(R.id.imgPreview);
+            ImageView imageView = itemView.findViewById(R.id.imgRow);
+            preview = itemView.findViewById(R.id.imgPreview);
             try {
                 // Without a path array the page stays blank.
                 if(paths!=null){

@@ -163,7 +163,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             FrameGalleryAdapter adapter = new FrameGalleryAdapter(this, bitmaps);
             frameGallery.setAdapter(adapter);
         }
-        effectList = (RecyclerView) findViewById(R.id.effect_recycleview);
+        effectList = findViewById(R.id.effect_recycleview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         effectList.setLayoutManager(layoutManager);
@@ -182,19 +182,19 @@ public class EditActivity extends Activity implements View.OnClickListener {
     private void bindViews(){
 
         bannerAd = findViewById(R.id.adView);
-        frameButton = (ImageView)findViewById(R.id.btnFrame);
-        effectButton = (ImageView)findViewById(R.id.btnEffect);
-        confirmButton = (ImageView)findViewById(R.id.btn_confirmedit);
-        mainImage = (NewTouchImageView)findViewById(R.id.img_main);
-        backgroundImage = (ImageView)findViewById(R.id.img_bg);
-        imageContainer = (RelativeLayout)findViewById(R.id.rel_img);
+        frameButton = findViewById(R.id.btnFrame);
+        effectButton = findViewById(R.id.btnEffect);
+        confirmButton = findViewById(R.id.btn_confirmedit);
+        mainImage = findViewById(R.id.img_main);
+        backgroundImage = findViewById(R.id.img_bg);
+        imageContainer = findViewById(R.id.rel_img);
 
         frameButton.setOnClickListener(this);
         effectButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         overlayLayout = new RelativeLayout(this);
 
-            frameGallery = (Gallery)findViewById(R.id.galleryFrame);
+            frameGallery = findViewById(R.id.galleryFrame);
         frameGallery.setSelection(initialSelection);
         frameGallery.setUnselectedAlpha(0.8f);
         frameGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {

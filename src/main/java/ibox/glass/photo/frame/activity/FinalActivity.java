@@ -28,8 +28,8 @@ public class FinalActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_final);
-        finalImage = (ImageView) findViewById(R.id.img_final);
-        saveButton = (Button) findViewById(R.id.btn_save);
+        finalImage = findViewById(R.id.img_final);
+        saveButton = findViewById(R.id.btn_save);
         finalImage.setImageBitmap(ResultHolder.bitmap);
         saveButton.setOnClickListener(this);
     }

@@ -23,8 +23,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        startButton = (Button) findViewById(R.id.btn_start);
-        creationsButton = (Button) findViewById(R.id.btn_creations);
+        startButton = findViewById(R.id.btn_start);
+        creationsButton = findViewById(R.id.btn_creations);
         startButton.setOnClickListener(this);
         creationsButton.setOnClickListener(this);
     }
