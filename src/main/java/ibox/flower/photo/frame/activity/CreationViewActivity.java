@@ -551,12 +551,12 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
                     Glide.with(getActivity()).load(filePaths[pageIndex]).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                             // When the image is ready the preview view is cleared. Both callbacks
                             // return false.

@@ -170,7 +170,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        // 加载框架和效果资源
+        // Frame 0 is shown and the effect list is built.
         currentIndex = 0;
         // Must run after the image is loaded, since it copies originalBitmap.
         setupEffects();
@@ -180,7 +180,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
             frameGallery.setAdapter(new FrameGalleryAdapter(this, bitmaps));
         }
 
-        // 初始化 RecyclerView
+        // The effect list scrolls horizontally.
         effectList = findViewById(R.id.effect_recycleview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

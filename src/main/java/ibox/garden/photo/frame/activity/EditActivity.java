@@ -166,10 +166,10 @@ public class EditActivity extends Activity implements View.OnClickListener {
 
 
         effectRecycler = findViewById(R.id.effect_recycleview);
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(this);
-        horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
-        effectRecycler.setLayoutManager(horizontalLayoutManagaer);
+        horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        effectRecycler.setLayoutManager(horizontalLayoutManager);
         effectRecycler.setAdapter(effectAdapter);
 
 
