@@ -278,7 +278,7 @@ public class CreationViewActivityTest {
         ImageView row = null;
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (f.getUserVisibleHint() && f.getView() != null) {
-                row = (ImageView) f.getView().findViewById(R.id.imgRow);
+                row = f.getView().findViewById(R.id.imgRow);
             }
         }
         assertNotNull("no current page", row);
